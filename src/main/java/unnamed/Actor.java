@@ -328,7 +328,7 @@ public final class Actor {
             return true;
         }
         int pixelDistance = GameCanvas.distance(target[0] - pos[0], target[1] - pos[1]);
-        int tilePixels = Math.min(StargateGame.instance.cellWidth, StargateGame.instance.cellHeight);
+        int tilePixels = Math.min(StargateGame.instance.mapAnchorX, StargateGame.instance.mapAnchorY);
         // Ceiling division: 100 units with 40-unit cells gives 3 steps, so no cell is skipped.
         int tileSteps = (pixelDistance + tilePixels - 1) / tilePixels;
         // The fallback starts at the frame-start position, so a block on the first step puts the
@@ -957,8 +957,8 @@ public final class Actor {
             // Footprint from pos to pos plus bytePair cells, top edge raised by 6553.
             boundsBuf[0] = boundsBuf[2] = pos[0];
             boundsBuf[1] = boundsBuf[3] = pos[1];
-            boundsBuf[2] += StargateGame.instance.cellWidth * level.bytePair[0];
-            boundsBuf[3] += StargateGame.instance.cellHeight * level.bytePair[1];
+            boundsBuf[2] += StargateGame.instance.mapAnchorX * level.bytePair[0];
+            boundsBuf[3] += StargateGame.instance.mapAnchorY * level.bytePair[1];
             boundsBuf[1] -= 6553;
             Vector movers = StargateGame.instance.collectActors(boundsBuf, kind, 1);
             // A partner is taken only when both queries find exactly one actor and that actor is
@@ -1063,9 +1063,9 @@ public final class Actor {
         if (0 != moveSpeed) {
             return;
         }
-        // Rounds to the nearest cell: anchorX 16 and x 23 give column (23 + 8) / 16 = 1.
-        int startCol = (pos[0] + map.anchorX / 2) / map.anchorX;
-        int startRow = (pos[1] + map.anchorY / 2) / map.anchorY;
+        // Rounds to the nearest cell: mapLeft 16 and x 23 give column (23 + 8) / 16 = 1.
+        int startCol = (pos[0] + map.mapLeft / 2) / map.mapLeft;
+        int startRow = (pos[1] + map.mapTop / 2) / map.mapTop;
         map.setCells(startCol, startRow, startCol + level.bytePair[0], startRow + level.bytePair[1], (byte) 0x0);
     }
 

@@ -66,6 +66,7 @@ public class StarGate extends MIDlet {
 
 	public void startApp() {
 		AppManager.instance.startOnce();
+		AppManager.instance.launch();
 	}
 
 }

@@ -18,8 +18,8 @@ public final class TileMap {
     public byte[] tiles;      // Tile data
     public short cellColumns;        // Number of columns in the collision grid
     public short cellRows;        // Number of rows in the collision grid
-    public int mapLeft;        // Collision grid origin X
-    public int mapTop;        // Collision grid origin Y
+    public int mapLeft;        // Collision cell width
+    public int mapTop;        // Collision cell height
     public byte[] layerInfo;       // Per layer: type, flag
     public Vector mapLayers;      // Map layers
     public Vector listeners = new Vector();        // Notified when the collision cache is rebuilt

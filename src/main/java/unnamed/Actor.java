@@ -2090,8 +2090,9 @@ public final class Actor {
         }
         int root;
         int tContact;
-        // Contact needs a positive discriminant and an entry point within 0..segLength.
-        if ((root = radiusSquared - sizeSquared + GameCanvas.mulFixed(projection, GameCanvas.ratio(projection, segLength))) <= 0 || (tContact = projection - GameCanvas.sqrt(root)) < 0 || tContact > segLength) {
+        // Contact needs a positive discriminant and an entry point within 0..segLength; t runs
+        // over the squared length, so the half chord sqrt(root) is scaled by the length.
+        if ((root = radiusSquared - sizeSquared + GameCanvas.mulFixed(projection, GameCanvas.ratio(projection, segLength))) <= 0 || (tContact = projection - GameCanvas.mulFixed(GameCanvas.sqrt(root), GameCanvas.sqrt(segLength))) < 0 || tContact > segLength) {
             return false;
         }
         if (null != rotateCenter) {

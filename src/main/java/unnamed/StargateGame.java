@@ -126,9 +126,10 @@ public final class StargateGame extends GameView implements Game {
 		long now = ResourceManager.now();
 		int delta = (int)Math.min(MAX_FRAME_MS, now - lastFrame);
 		lastFrame = now;
-		if (!paused) {
-			tick(delta);
+		if (paused) {
+			return;
 		}
+		tick(delta);
 		if (display.getCurrent() == this) {
 			repaint();
 			serviceRepaints();
@@ -178,7 +179,7 @@ public final class StargateGame extends GameView implements Game {
 	/**
 	 * Advances the world by delta ms.
 	 */
-	private void tick(int delta) throws IOException {
+	void tick(int delta) throws IOException {
 		latchKeys();
 		gameTime += delta;
 		bonusTime = Math.max(0, bonusTime - delta);
@@ -267,8 +268,9 @@ public final class StargateGame extends GameView implements Game {
 		if (null != effects.tileBanks) {
 			effects.releaseTiles();
 		}
-		effects = new TileMap();
-		effects.loadLevel(RES_LEVEL);
+		TileMap level = new TileMap();
+		level.loadLevel(RES_LEVEL);
+		effects = level;
 		loadObjects();
 		ResourceManager.stopAllPlayers();
 		ResourceManager.playTrack(FIRST_TRACK + wave % 10);

@@ -1,0 +1,105 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.Host;
+
+/**
+ * The screen stack, errors, links and byte helpers of the app framework, in the running MIDlet.
+ */
+public class AppManagerTest {
+
+	private Display display;
+
+	@Before
+	public void start() throws Exception {
+		Host.start();
+		display = Display.getDisplay(AppManager.midlet);
+		AppManager.reset();
+	}
+
+	@After
+	public void reset() {
+		AppManager.reset();
+	}
+
+	/**
+	 * The host shows a new screen after its pending events: waits for it (or for any Alert).
+	 */
+	private Displayable assertShown(Displayable screen) throws InterruptedException {
+		for (int i = 0; i < 100; ++i) {
+			Displayable current = display.getCurrent();
+			if (current == screen || (null == screen && current instanceof Alert)) {
+				return current;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("not shown: " + screen);
+	}
+
+	@Test
+	public void screensWaitOnTheStackWhileAPopupIsUpAndAnAlertShowsOverTheScreenBeneath() throws Exception {
+		Form first = new Form("first");
+		AppManager.showScreen(display, first);
+		assertSame(first, AppManager.getCurrentScreen(display));
+		assertShown(first);
+		// Popping the empty stack leaves a popup open: later screens wait on the stack.
+		AppManager.popScreen();
+		Form second = new Form("second");
+		Alert alert = new Alert("alert");
+		AppManager.showScreen(display, second);
+		AppManager.showScreen(display, alert);
+		assertNull(AppManager.getCurrentScreen(display));
+		AppManager.popScreen();
+		assertSame(second, AppManager.getCurrentScreen(display));
+		assertShown(alert);
+	}
+
+	@Test
+	public void anErrorStaysOnScreenUntilDismissed() throws Exception {
+		AppManager.showError("no data", new RuntimeException());
+		Alert alert = (Alert)assertShown(null);
+		assertEquals("no data", alert.getString());
+		assertEquals(Alert.FOREVER, alert.getTimeout());
+	}
+
+	@Test
+	public void aLinkThatTheHostOpensWithoutClosingTheMIDletSucceeds() {
+		assertTrue(AppManager.openUrl("http://localhost/"));
+	}
+
+	@Test
+	public void skipFullyDiscardsExactlyTheCountThroughItsBuffer() throws Exception {
+		byte[] bytes = new byte[100];
+		for (int i = 0; i < bytes.length; ++i) {
+			bytes[i] = (byte)i;
+		}
+		DataInputStream in = AppManager.wrapBytes(bytes, 10, 80);
+		AppManager.skipFully(in, 70);
+		AppManager.skipFully(in, 0);
+		AppManager.skipFully(in, -3);
+		assertEquals(80, in.readByte());
+		try {
+			AppManager.skipFully(in, 10);
+		}
+		catch (EOFException ex) {
+			return;
+		}
+		throw new AssertionError("skipped past the end");
+	}
+}

@@ -29,13 +29,13 @@ public final class StargateGame extends GameView implements Game {
 	 */
 	public static short[][][] waveScripts;
 
-	/** The game's state for the next frame: one of the PHASE values. */
-	public static int nextPhase;
-
 	public static final int PHASE_LOADING = 0;
 	public static final int PHASE_PLAYING = 39;
 	public static final int PHASE_ATTEMPT_OVER = 40;
 	public static final int PHASE_WAVE_DONE = 41;
+
+	/** The game's state for the next frame: one of the PHASE values. */
+	public static int nextPhase = PHASE_LOADING;
 
 	/** Resources: data files and the image banks that are not the level's own. */
 	private static final int RES_STRINGS = 0;

@@ -198,7 +198,7 @@ public class JobsTest {
 
 	@Test
 	public void theTurretsShotHurtsThePlayer() throws Exception {
-		place(22.5, 14.5);
+		place(11.5, 17.5);
 		run(2600);
 		assertEquals(90, player().hp);
 	}

@@ -38,18 +38,8 @@ public class AppManagerTest {
 		AppManager.reset();
 	}
 
-	/**
-	 * The host shows a new screen after its pending events: waits for it (or for any Alert).
-	 */
 	private Displayable assertShown(Displayable screen) throws InterruptedException {
-		for (int i = 0; i < 100; ++i) {
-			Displayable current = display.getCurrent();
-			if (current == screen || (null == screen && current instanceof Alert)) {
-				return current;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("not shown: " + screen);
+		return Host.assertShown(display, screen);
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
@@ -58,6 +60,21 @@ public final class Host {
 		hold(action, true);
 		hold(action, false);
 		game.tick(40);
+	}
+
+	/**
+	 * The host shows a new screen after its pending events: waits for it (or, for null, for
+	 * any Alert).
+	 */
+	public static Displayable assertShown(Display display, Displayable screen) throws InterruptedException {
+		for (int i = 0; i < 100; ++i) {
+			Displayable current = display.getCurrent();
+			if (current == screen || (null == screen && current instanceof Alert)) {
+				return current;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("not shown: " + screen);
 	}
 
 	public static Actor actor(int id) {

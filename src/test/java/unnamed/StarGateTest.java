@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -43,7 +42,7 @@ public class StarGateTest {
 		StargateGame game = Host.newGame();
 		StarGate midlet = StarGate.instance;
 		midlet.startApp();
-		assertSame(game, Display.getDisplay(midlet).getCurrent());
+		Host.assertShown(Display.getDisplay(midlet), game);
 		assertTrue(anyTrackPlaying());
 		int heading = Host.actor(10).heading;
 		Thread.sleep(300);

@@ -108,7 +108,8 @@ public class JobsTest {
 		for (int i = 0; i < 100 && 0 != player().progress; ++i) {
 			game.tick(40);
 		}
-		assertEquals(game.getString(113), messageOf(game));
+		assertTrue(game.isOverlayVisible());
+		assertEquals(1, game.specialKills);
 		assertEquals(90, player().hp);
 		assertAt(13.5, 5.5, player(), 0.001);
 
@@ -204,18 +205,21 @@ public class JobsTest {
 	}
 
 	@Test
-	public void everyJobDraws() throws Exception {
+	public void theScreenShowsTheMapAndTheActorsAroundThePlayer() throws Exception {
 		Image image = Image.createImage(176, 220);
+		game.paint(image.getGraphics());
+		int[] pixel = new int[1];
+		// At the map's top-left corner the camera stops: the wall at 0,0, the player's art
+		// standing on its point at 40,40.
+		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0x808080, pixel[0] & 0xffffff);
+		image.getRGB(pixel, 0, 1, 40, 35, 1, 1);
+		assertEquals(0x3060ff, pixel[0] & 0xffffff);
+		// The rope's swing, its prompt and the sliding door draw too.
 		place(13.0, 2.5);
 		tap(Canvas.FIRE);
 		game.triggerMarker(4);
 		run(1200);
 		game.paint(image.getGraphics());
-	}
-
-	private static String messageOf(StargateGame game) throws Exception {
-		java.lang.reflect.Field field = StargateGame.class.getDeclaredField("message");
-		field.setAccessible(true);
-		return (String)field.get(game);
 	}
 }

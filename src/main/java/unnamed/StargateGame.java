@@ -258,16 +258,10 @@ public final class StargateGame extends GameView implements Game {
 
 	private void startWave(int wave) throws IOException {
 		waveIndex = wave;
-		actors.removeAllElements();
-		dying.removeAllElements();
-		shots.removeAllElements();
-		commands.removeAllElements();
+		dropLevel();
 		heldSlots = 0;
 		message = null;
 		bonusTime = 0;
-		if (null != effects.tileBanks) {
-			effects.releaseTiles();
-		}
 		TileMap level = new TileMap();
 		level.loadLevel(RES_LEVEL);
 		effects = level;
@@ -620,6 +614,11 @@ public final class StargateGame extends GameView implements Game {
 	 * Releases the level's tiles, drops every actor and stops the music.
 	 */
 	public void dispose() {
+		dropLevel();
+		ResourceManager.stopAllPlayers();
+	}
+
+	private void dropLevel() {
 		if (null != effects.tileBanks) {
 			effects.releaseTiles();
 		}
@@ -627,6 +626,5 @@ public final class StargateGame extends GameView implements Game {
 		dying.removeAllElements();
 		shots.removeAllElements();
 		commands.removeAllElements();
-		ResourceManager.stopAllPlayers();
 	}
 }

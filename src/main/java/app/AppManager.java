@@ -101,7 +101,8 @@ public class AppManager {
 
 	/**
 	 * An Alert on top of the stack is shown over the entry beneath it, so an Alert must always be
-	 * pushed above the screen to return to. popupDepth drops by one even when the stack is empty.
+	 * pushed above the screen to return to. popupDepth drops by one, even when the stack is empty,
+	 * but never below zero.
 	 */
 	public static void popScreen() {
 		Display display = Display.getDisplay(midlet);
@@ -117,7 +118,9 @@ public class AppManager {
 				display.setCurrent(currentScreen);
 			}
 		}
-		--popupDepth;
+		if (popupDepth > 0) {
+			--popupDepth;
+		}
 	}
 
 	public void startOnce() {

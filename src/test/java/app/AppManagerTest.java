@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -43,21 +42,17 @@ public class AppManagerTest {
 	}
 
 	@Test
-	public void screensWaitOnTheStackWhileAPopupIsUpAndAnAlertShowsOverTheScreenBeneath() throws Exception {
+	public void aScreenStillShowsAtOnceAfterPoppingTheEmptyStack() throws Exception {
 		Form first = new Form("first");
 		AppManager.showScreen(display, first);
 		assertSame(first, AppManager.getCurrentScreen(display));
 		assertShown(first);
-		// Popping the empty stack leaves a popup open: later screens wait on the stack.
+		// No popup is open, so popping leaves none open either.
 		AppManager.popScreen();
 		Form second = new Form("second");
-		Alert alert = new Alert("alert");
 		AppManager.showScreen(display, second);
-		AppManager.showScreen(display, alert);
-		assertNull(AppManager.getCurrentScreen(display));
-		AppManager.popScreen();
 		assertSame(second, AppManager.getCurrentScreen(display));
-		assertShown(alert);
+		assertShown(second);
 	}
 
 	@Test

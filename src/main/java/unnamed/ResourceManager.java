@@ -50,7 +50,7 @@ public final class ResourceManager {
 
 	/**
 	 * Resources 0x1d..0x26 are ten MIDI tracks kept in slots 0..9. Any failure ends creation and
-	 * leaves later slots null.
+	 * leaves later slots null, which the players' users skip.
 	 */
 	public static void initPlayers() {
 		System.gc();
@@ -82,7 +82,7 @@ public final class ResourceManager {
 		try {
 			for (int i = 0x1d; i <= 0x26; ++i) {
 				Player player = players[i - 0x1d];
-				if (!skipDeallocate) {
+				if (!skipDeallocate && null != player) {
 					player.stop();
 					if (player.getState() == Player.PREFETCHED) {
 						player.deallocate();
@@ -116,7 +116,7 @@ public final class ResourceManager {
 				if (!mixing) {
 					for (int i = 0; i < players.length; ++i) {
 						Player other = players[i];
-						if (other != player) {
+						if (other != player && null != other) {
 							other.stop();
 							if (other.getState() == Player.PREFETCHED) {
 								other.deallocate();
@@ -137,6 +137,9 @@ public final class ResourceManager {
 		try {
 			for (int i = 0; i < players.length; ++i) {
 				Player player = players[i];
+				if (null == player) {
+					continue;
+				}
 				player.stop();
 				if (player.getState() == Player.PREFETCHED) {
 					player.deallocate();
@@ -173,7 +176,7 @@ public final class ResourceManager {
 	 */
 	private static int findPlayingTrack() {
 		for (int i = players.length - 1; i >= 0; --i) {
-			if (players[i].getState() == Player.STARTED) {
+			if (null != players[i] && players[i].getState() == Player.STARTED) {
 				return 0x1d + i;
 			}
 		}
@@ -185,7 +188,7 @@ public final class ResourceManager {
 	 */
 	public static boolean isTrackPlaying(int id) {
 		Player player = players[id - 0x1d];
-		if (player.getState() == Player.STARTED) {
+		if (null != player && player.getState() == Player.STARTED) {
 			return true;
 		}
 		return false;

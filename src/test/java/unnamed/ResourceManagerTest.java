@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -129,5 +132,30 @@ public class ResourceManagerTest {
 		ResourceManager.playTrack(0x1d);
 		assertTrue(ResourceManager.isTrackPlaying(0x1d));
 		ResourceManager.setMuted(true);
+	}
+
+	@Test
+	public void tracksPlayAndStopWhenTheLaterPlayersCouldNotBeCreated() throws Exception {
+		Host.start();
+		Field field = ResourceManager.class.getDeclaredField("players");
+		field.setAccessible(true);
+		Player[] players = (Player[])field.get(null);
+		Player[] created = (Player[])players.clone();
+		// A device that failed to create the sixth player left it and the later slots empty.
+		for (int i = 5; i < players.length; ++i) {
+			players[i] = null;
+		}
+		try {
+			ResourceManager.setMuted(false);
+			ResourceManager.stopAllPlayers();
+			ResourceManager.playTrack(0x1e);
+			assertTrue(ResourceManager.isTrackPlaying(0x1e));
+			assertFalse(ResourceManager.isTrackPlaying(0x26));
+			ResourceManager.setMuted(true);
+			assertFalse(ResourceManager.isTrackPlaying(0x1e));
+		}
+		finally {
+			System.arraycopy(created, 0, players, 0, players.length);
+		}
 	}
 }

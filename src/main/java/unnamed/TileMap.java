@@ -80,8 +80,8 @@ public final class TileMap {
                     if (layerInfo[offset + 0] == (byte) TMX_TILE_DATA &&
                             cellColumns > 0 && cellRows > 0) {
                         // Four 2-bit cells per byte, so a 10 by 10 grid reads 25 bytes. A cell
-                        // count that is not a multiple of 4 loses its last cells.
-                        final byte[] data = new byte[(cellColumns * cellRows) >> 2];
+                        // count that is not a multiple of 4 rounds up: 5 by 5 reads 7 bytes.
+                        final byte[] data = new byte[(cellColumns * cellRows + 3) >> 2];
                         ds.readFully(data);
                         mapLayers.addElement(data);
                     }
@@ -261,7 +261,7 @@ public final class TileMap {
         }
         
         // Create the data layer
-        final int size = (cellColumns * cellRows) >> 2;
+        final int size = (cellColumns * cellRows + 3) >> 2;
         collisionBits = new byte[size];
         
         // Bitmap Layer First

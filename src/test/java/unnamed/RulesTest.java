@@ -51,6 +51,15 @@ public class RulesTest {
 	}
 
 	@Test
+	public void theLastCellsOfAGridWhoseCountIsNotAMultipleOfFourAreKept() {
+		// /8.res: a 5 by 5 grid, 7 bytes of cells, a wall in the last cell only.
+		TileMap small = new TileMap();
+		small.loadLevel(8);
+		assertTrue(small.hitTestRadius(4 * T + T / 2, 4 * T + T / 2, 0));
+		assertFalse(small.hitTestRadius(3 * T + T / 2, 4 * T + T / 2, 0));
+	}
+
+	@Test
 	public void setCellsWritesItsRectangleOnlyUntilTheCacheIsRebuilt() {
 		assertEquals(0, cell(2, 2));
 		map.setCells(2, 2, 4, 3, (byte)3);

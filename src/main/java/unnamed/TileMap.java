@@ -114,7 +114,7 @@ public final class TileMap {
      */
     public final void releaseTiles() {
         for (int n = 0; n < tileBanks.length; n++) {
-            ((GameCanvas) view).unregisterTile(tileBanks[n] >> 8);
+            ((GameCanvas) view).unregisterTile((tileBanks[n] >> 8) & 255);
         }
     }
     
@@ -146,7 +146,7 @@ public final class TileMap {
                         final byte index = tiles[cell];
                         if (index != -1) {
                             // Render with TileSet
-                            ((GameCanvas) view).drawTile(g, tileBanks[((index >> 7) & 1)] | (index & 127), pixelX, pixelY);
+                            ((GameCanvas) view).drawTile(g, (tileBanks[((index >> 7) & 1)] & 0xffff) | (index & 127), pixelX, pixelY);
                         }
                         cell++;
                         pixelX += tileWidth;

@@ -132,9 +132,8 @@ public class AppManager {
 	}
 
 	public void launch() {
-		StarGate starGate = (StarGate)midlet;
 		try {
-			starGate.launchGame();
+			((StarGate)midlet).launchGame();
 		}
 		catch (Throwable t) {
 			showError(t.getMessage(), t);
@@ -180,17 +179,17 @@ public class AppManager {
 	 * throws.
 	 */
 	public static boolean enableFullScreen(Canvas canvas) {
-			String platform = System.getProperty("microedition.platform");
-			if (platform == null || platform.indexOf("Nokia6600") == -1) {
-				try {
-						canvas.setFullScreenMode(true);
-						return true;
-					}
-				catch (Throwable t) {
-						}
-					}
-				return false;
+		String platform = System.getProperty("microedition.platform");
+		if (platform == null || platform.indexOf("Nokia6600") == -1) {
+			try {
+				canvas.setFullScreenMode(true);
+				return true;
 			}
+			catch (Throwable t) {
+			}
+		}
+		return false;
+	}
 
 	public static boolean openUrl(String url) {
 		try {
@@ -208,8 +207,8 @@ public class AppManager {
 
 	public static void showError(String message, Throwable error) {
 		Alert dialog = new Alert("error", message, null, AlertType.ERROR);
-		// A timeout of -2 is Alert.FOREVER, so the error stays until the user dismisses it.
-		dialog.setTimeout(-2);
+		// The error stays until the user dismisses it.
+		dialog.setTimeout(Alert.FOREVER);
 		Display.getDisplay(midlet).setCurrent(dialog);
 	}
 

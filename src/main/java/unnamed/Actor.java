@@ -226,7 +226,7 @@ public final class Actor {
             for (int i = 0; i < level.triples.length; i++) {
                 int[] entry = level.triples[i];
                 if (entry[0] == getAction()) {
-                    frames = ((GameCanvas) StargateGame.instance).loadFrames(entry[1]);
+                    frames = StargateGame.instance.loadFrames(entry[1]);
                     // If no triple matches the new action, frames, frameTime and frameLength keep
                     // their old values.
                     frameTime = 0;
@@ -404,7 +404,7 @@ public final class Actor {
             throttle++;
             return;
         }
-        int targetHeading = ((GameCanvas) StargateGame.instance).aimAngle();
+        int targetHeading = StargateGame.instance.aimAngle();
         if (Integer.MIN_VALUE == targetHeading || 12 == getAction()) {
             setAction(1);
             return;
@@ -706,7 +706,7 @@ public final class Actor {
                 if (isTouching(8)) {
                     progress += StargateGame.instance.currentWeapon() * 300;
                 } else {
-                    if (((GameCanvas) StargateGame.instance).hasLaunchTarget()) {
+                    if (StargateGame.instance.hasLaunchTarget()) {
                         progress = 0;
                     }
                 }
@@ -757,11 +757,11 @@ public final class Actor {
                     if (isContacting(StargateGame.flagTable[partner.getOppositeFacing()]) || isTouching(StargateGame.flagTable[partner.getOppositeFacing()])) {
                         partner.progress = partner.subProgress / 2;
                     }
-                    int aimHeading = ((GameCanvas) StargateGame.instance).aimAngle();
+                    int aimHeading = StargateGame.instance.aimAngle();
                     if (Integer.MIN_VALUE != aimHeading) {
                         // Shows the last frame while the aim is within the angle limit of the
                         // heading, otherwise the first.
-                        frameTime = (Math.abs(GameCanvas.angleDelta(aimHeading, heading)) < 102944) ? frameLength - 1 : 0;
+                        frameTime = (Math.abs(GameCanvas.angleDelta(aimHeading, heading)) < GameCanvas.HALF_PI) ? frameLength - 1 : 0;
                     }
                     return;
                 }
@@ -872,11 +872,11 @@ public final class Actor {
                     StargateGame.instance.drawIcon(g, barY - 33, centerTimerY, 2, hiCount && subProgress > 500 ? 1 : 0);
                     StargateGame.instance.drawIcon(g, barY + 32, centerTimerY, 3, hiCount && subProgress < 500 ? 1 : 0);
                     barY -= 19;
-                    ((GameCanvas) StargateGame.instance).drawSprite(g, 1283, barY, centerTimerY);
+                    StargateGame.instance.drawSprite(g, 1283, barY, centerTimerY);
                     // The marker spans 38 px from the bar's left end: subProgress 500 puts it 19
                     // px right, back at the actor's screen x.
                     int totalPips = barY + 38 * subProgress / 1000;
-                    ((GameCanvas) StargateGame.instance).drawSprite(g, 1284, totalPips, centerTimerY);
+                    StargateGame.instance.drawSprite(g, 1284, totalPips, centerTimerY);
                     break;
                 }
             case 12:
@@ -907,7 +907,7 @@ public final class Actor {
             return;
         }
         iconY -= 15;
-        ((GameCanvas) StargateGame.instance).drawSprite(g, 1291, iconX - 6, iconY);
+        StargateGame.instance.drawSprite(g, 1291, iconX - 6, iconY);
         g.setColor(0);
         // Covers the empty part from the bar top: height 40 - 40 * amount / 1000, so 250 leaves 30
         // px covered and 1000 none.
@@ -1097,7 +1097,7 @@ public final class Actor {
             velocity %= subProgress * 2;
             // pathDistance becomes the swing offset from the path midpoint, scaled by subProgress
             // / 2.
-            pathDistance = GameCanvas.mulFixed(GameCanvas.cosOf(GameCanvas.mulFixed(205888, GameCanvas.ratio(velocity, subProgress))), subProgress / 2);
+            pathDistance = GameCanvas.mulFixed(GameCanvas.cosOf(GameCanvas.mulFixed(GameCanvas.PI, GameCanvas.ratio(velocity, subProgress))), subProgress / 2);
         }
         computeSides(vector);
         if (null != partner) {
@@ -1119,7 +1119,7 @@ public final class Actor {
         screenPos[1] = StargateGame.pixelY(pointBuf);
         screenTarget[0] = StargateGame.pixelX(vector);
         screenTarget[1] = StargateGame.pixelY(vector);
-        ((GameCanvas) StargateGame.instance).drawSprite(g, 2325, screenPos[0], screenPos[1]);
+        StargateGame.instance.drawSprite(g, 2325, screenPos[0], screenPos[1]);
         g.setColor(level.offsetInfo[1]);
         g.drawLine(screenPos[0], screenPos[1], screenTarget[0], screenTarget[1]);
         StargateGame.instance.drawTile(g, level.offsetInfo[2], screenTarget[0], screenTarget[1], screenTarget[1]);
@@ -1196,7 +1196,7 @@ public final class Actor {
         // A launch offset applies only to categories 0 and 13 within the angle limit, and for 13
         // it is zero.
         if (0 == level.category || 13 == level.category) {
-            if (ang < 102944) {
+            if (ang < GameCanvas.HALF_PI) {
                 switch (level.category) {
                     case 0:
                         launchRight = -32768;
@@ -1515,13 +1515,12 @@ public final class Actor {
             if (GameCanvas.lastDist >= level.quadValues[2]) {
                 return;
             }
-            int bestDot;
-            if ((bestDot = Math.abs(GameCanvas.angleDelta(heading, GameCanvas.scratch))) > level.quadValues[3]) {
+            if (Math.abs(GameCanvas.angleDelta(heading, GameCanvas.scratch)) > level.quadValues[3]) {
                 return;
             }
         }
         // Fires on every frame the condition holds.
-        StargateGame.instance.handleKey(false, 72);
+        StargateGame.instance.handleKey(false, StargateGame.CAUGHT_KEY);
     }
 
     /**
@@ -1635,7 +1634,7 @@ public final class Actor {
         }
 
         int[] values = level.triValues;
-        GameCanvas c = (GameCanvas) StargateGame.instance;
+        GameCanvas c = StargateGame.instance;
         short[][] strip = c.loadFrames(values[2]);
 
         int offsetX = 0;
@@ -1743,12 +1742,12 @@ public final class Actor {
 
     /** Forward to {@link GameCanvas#checkContacting}. */
     private static boolean isContacting(int f) {
-        return ((GameCanvas) StargateGame.instance).checkContacting(f);
+        return StargateGame.instance.checkContacting(f);
     }
 
     /** Forward to {@link GameCanvas#checkTouching}. */
     private static boolean isTouching(int f) {
-        return ((GameCanvas) StargateGame.instance).checkTouching(f);
+        return StargateGame.instance.checkTouching(f);
     }
 
     // ============================================================
@@ -1779,7 +1778,7 @@ public final class Actor {
             // Only bits allowed by the type's flagMask can be set; clearing is unconditional.
             behaviors |= level.flagMask & (1 << behavior);
             if (behavior == 1) {
-                StargateGame.instance.triggerMarker((byte) 4);
+                StargateGame.instance.triggerMarker(4);
                 // Resets the sweep start so tryAdvance does not check the distance moved while
                 // behaviour 1 was off.
                 GameCanvas.copyVec(target, pos);
@@ -1831,7 +1830,7 @@ public final class Actor {
             }
             hp = (short) Math.max(0, hp + adjustedDelta);
             if (0 == hp) {
-                if (level.isSpecialCategory() && 8 == activeAction && 39 == StargateGame.nextPhase) {
+                if (level.isSpecialCategory() && 8 == activeAction && StargateGame.PHASE_PLAYING == StargateGame.nextPhase) {
                     StargateGame.instance.bonusHits++;
                 }
                 die(2000);

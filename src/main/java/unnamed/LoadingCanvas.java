@@ -45,9 +45,9 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					running = false;
-					((GameCanvas)StarGate.instance.gameScreen).finishLoading();
+					StarGate.instance.gameScreen.finishLoading();
 					StarGate.instance.gameScreen.handleAction(17, null);
-					((GameCanvas)StarGate.instance.gameScreen).showGame();
+					StarGate.instance.gameScreen.showGame();
 				}
 				++tick;
 				Thread.sleep(100);
@@ -71,7 +71,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(g.getClipX(), g.getClipY(), width, height);
 		g.setColor(0xffffff);
-		g.drawString("Loading...", g.getClipX() + width / 2, g.getClipY() + height / 2, g.HCENTER | g.BASELINE);
+		g.drawString("Loading...", g.getClipX() + width / 2, g.getClipY() + height / 2, Graphics.HCENTER | Graphics.BASELINE);
 		if (progress >= 0 && progress <= 100) {
 			g.setColor(0xffffff);
 			// The bar is 84 px at 100%, so progress 50 fills 42 px; the outline starts 2 px

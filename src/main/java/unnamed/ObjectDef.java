@@ -42,7 +42,7 @@ public final class ObjectDef {
 	 * The count is a signed short, followed by that many int key/value pairs.
 	 */
 	public static void readIndex(DataInputStream in) throws IOException {
-		int count = (int)in.readShort();
+		int count = in.readShort();
 		indexKeys = new int[count];
 		indexValues = new int[count];
 		for (int i = 0; i < count; ++i) {
@@ -63,7 +63,7 @@ public final class ObjectDef {
 		baseValue = in.readInt();
 		// Each section starts with an unsigned-byte id; ids without a case read no bytes but still
 		// set their flag bit.
-		int sectionCount = (int)in.readShort();
+		int sectionCount = in.readShort();
 		for (int i = 0; i < sectionCount; ++i) {
 			readSection(in, in.readUnsignedByte());
 		}
@@ -73,7 +73,7 @@ public final class ObjectDef {
 		switch (section) {
 			case 0: {
 				mode = (byte)in.readInt();
-				int count = (int)in.readShort();
+				int count = in.readShort();
 				triples = new int[count][];
 				for (int i = 0; i < triples.length; ++i) {
 					triples[i] = new int[3];
@@ -102,7 +102,7 @@ public final class ObjectDef {
 				offsetInfo = new int[3];
 				offsetInfo[0] = in.readInt();
 				offsetInfo[1] = in.readInt();
-				offsetInfo[2] = (int)in.readShort();
+				offsetInfo[2] = in.readShort();
 				break;
 			}
 			case 5: {

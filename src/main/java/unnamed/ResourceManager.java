@@ -8,7 +8,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -66,7 +65,7 @@ public final class ResourceManager {
 					Player player = Manager.createPlayer(stream, "audio/midi");
 					players[i - 0x1d] = player;
 					player.realize();
-					VolumeControl vc = (VolumeControl)(VolumeControl)((Controllable)player).getControl("javax.microedition.media.control.VolumeControl");
+					VolumeControl vc = (VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl");
 					if (null != vc) {
 						vc.setLevel(100);
 					}
@@ -238,8 +237,7 @@ public final class ResourceManager {
 	 * Returns null when any read fails.
 	 */
 	private static byte[] readResource(int id) {
-		DataInputStream in = null;
-		in = new DataInputStream(openResource(id));
+		DataInputStream in = new DataInputStream(openResource(id));
 		byte data[];
 		try {
 			data = new byte[resourceLength];
@@ -253,7 +251,7 @@ public final class ResourceManager {
 	}
 
 	public static void release() {
-		((GameCanvas)game).shutdown();
+		game.shutdown();
 		game.dispose();
 		resourceOffsets = null;
 	}
@@ -346,7 +344,7 @@ public final class ResourceManager {
 	}
 
 	public static void writeIntArray(DataOutputStream out, int set[]) throws IOException {
-		out.writeShort((short)set.length);
+		out.writeShort(set.length);
 		for (int i = 0; i < set.length; ++i) {
 			out.writeInt(set[i]);
 		}
@@ -361,7 +359,7 @@ public final class ResourceManager {
 	}
 
 	public static void writeIntMatrix(DataOutputStream out, int set[][]) throws IOException {
-		out.writeShort((short)set.length);
+		out.writeShort(set.length);
 		for (int i = 0; i < set.length; ++i) {
 			writeIntArray(out, set[i]);
 		}

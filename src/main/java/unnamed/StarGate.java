@@ -47,7 +47,7 @@ public class StarGate extends MIDlet {
 
 	public void pauseApp() {
 		if (null != resources && null != ResourceManager.game)
-			((GameCanvas)ResourceManager.game).pause();
+			ResourceManager.game.pause();
 	}
 
 	/**

@@ -57,7 +57,7 @@ public final class StargateGame extends GameView implements Game {
 	private static final int STR_ALL_DONE = 114;
 
 	/** The key code that a guard raises on sight of the player. */
-	private static final int CAUGHT_KEY = 72;
+	static final int CAUGHT_KEY = 72;
 
 	/** Game verbs, for commands whose target is -1. */
 	private static final int VERB_MARKER = 1;

@@ -51,7 +51,7 @@ public final class TileMap {
                 // The bank is kept shifted into the high byte so that paint can OR a tile number
                 // into the low bits.
                 tileBanks[n] = (short) (u8 << 8);
-                ((GameCanvas) view).registerTile(u8);
+                view.registerTile(u8);
             }
             
             // Read in the tile data
@@ -114,7 +114,7 @@ public final class TileMap {
      */
     public final void releaseTiles() {
         for (int n = 0; n < tileBanks.length; n++) {
-            ((GameCanvas) view).unregisterTile((tileBanks[n] >> 8) & 255);
+            view.unregisterTile((tileBanks[n] >> 8) & 255);
         }
     }
     
@@ -146,7 +146,7 @@ public final class TileMap {
                         final byte index = tiles[cell];
                         if (index != -1) {
                             // Render with TileSet
-                            ((GameCanvas) view).drawTile(g, (tileBanks[((index >> 7) & 1)] & 0xffff) | (index & 127), pixelX, pixelY);
+                            view.drawTile(g, (tileBanks[((index >> 7) & 1)] & 0xffff) | (index & 127), pixelX, pixelY);
                         }
                         cell++;
                         pixelX += tileWidth;

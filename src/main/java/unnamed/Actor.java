@@ -15,9 +15,9 @@ public final class Actor {
 
     // ---- identity ---------------------------------------------
     /** Type definition this actor was created from. */
-    public ObjectDef   level;
+    public ObjectDef   type;
     /** Identifier of this actor. */
-    public int           kind = -1;
+    public int           id = -1;
     /** Current hit points.  0 = dead. */
     public short         hp;
     /** Maximum hit points. */
@@ -217,14 +217,14 @@ public final class Actor {
      *
      * <p>When the action changed since the last frame, the frame strip of
      * the new action is loaded and the timer restarts.  Otherwise time
-     * advances according to {@link ObjectDef#indexKeys} for the action:
+     * advances according to {@link ObjectDef#actionModes} for the action:
      * 0 advances and loops, 1 only wraps, 2 advances and stops at the end.
      * @param deltaMs Frame time delta in ms.
      */
     private void advanceAnimation(int deltaMs) {
         if (getAction() != lastAction) {
-            for (int i = 0; i < level.triples.length; i++) {
-                int[] entry = level.triples[i];
+            for (int i = 0; i < type.animations.length; i++) {
+                int[] entry = type.animations[i];
                 if (entry[0] == getAction()) {
                     frames = StargateGame.instance.loadFrames(entry[1]);
                     // If no triple matches the new action, frames, frameTime and frameLength keep
@@ -235,7 +235,7 @@ public final class Actor {
                 }
             }
         } else {
-            switch (ObjectDef.indexKeys[getAction()]) {
+            switch (ObjectDef.actionModes[getAction()]) {
                 case 0:
                     frameTime += deltaMs;
                 // No break: mode 0 adds the delta and then shares mode 1's wrap into
@@ -258,7 +258,7 @@ public final class Actor {
         if (heading != lastHeading || getAction() != lastAction) {
             // An empty frames array leaves frameIndex unchanged.
             if (frames.length != 0) {
-                frameIndex = (byte) GameCanvas.frameFor(heading, frames.length, (0 != (level.speed & 0x8)));
+                frameIndex = (byte) GameCanvas.frameFor(heading, frames.length, (0 != (type.frameFlags & 0x8)));
             }
         }
     }
@@ -270,7 +270,7 @@ public final class Actor {
      * @param pass Draw pass; only the type's own pass draws.
      */
     private void drawFrame(Graphics g, byte pass) {
-        if (pass != level.mode) {
+        if (pass != type.drawPass) {
             return;
         }
         if (null == frames) {
@@ -279,7 +279,7 @@ public final class Actor {
         short[] strip = frames[frameIndex];
         fillPosition(pointBuf, 1);
 
-        switch (level.category) {
+        switch (type.category) {
             case 0:
             case 25:
                 // Tests the base action, not getAction(), so an override does not suppress the
@@ -308,9 +308,9 @@ public final class Actor {
      * @return Duration of the matching animation, or 0.
      */
     public final int lookupValue(int action) {
-        for (int i = 0; i < level.triples.length; i++) {
-            if (action == level.triples[i][0]) {
-                return level.triples[i][2];
+        for (int i = 0; i < type.animations.length; i++) {
+            if (action == type.animations[i][0]) {
+                return type.animations[i][2];
             }
         }
         return 0;
@@ -336,7 +336,7 @@ public final class Actor {
         GameCanvas.copyVec(vecBuf, target);
         for (int stepIndex = 1; stepIndex <= tileSteps; stepIndex++) {
             GameCanvas.lerpVec(pointBuf, target, pos, 0, tileSteps, stepIndex);
-            if (null != StargateGame.instance.queryCollision(pointBuf[0], pointBuf[1], level.baseValue, true, true, this, -1, 2)) {
+            if (null != StargateGame.instance.queryCollision(pointBuf[0], pointBuf[1], type.radius, true, true, this, -1, 2)) {
                 applyPosition(vecBuf);
                 setAction(1);
                 return false;
@@ -392,7 +392,7 @@ public final class Actor {
      * @param deltaMs Frame time delta in ms.
      */
     private void tryStrike(int deltaMs) {
-        if (0 == level.delay) {
+        if (0 == type.speed) {
             return;
         }
         if (StargateGame.instance.isOverlayVisible()) {
@@ -411,10 +411,10 @@ public final class Actor {
         }
 
         setHeading(targetHeading);
-        // delay is a rate per second: delay 200 over a 50 ms frame gives 10; products below 1000
+        // speed is a rate per second: speed 200 over a 50 ms frame gives 10; products below 1000
         // truncate to 0.
-        int turnProgress = level.delay * deltaMs / 1000;
-        if (level.isSpecialCategory() && StargateGame.instance.hasBonusTime()) {
+        int turnProgress = type.speed * deltaMs / 1000;
+        if (type.isPlayerCategory() && StargateGame.instance.hasBonusTime()) {
             turnProgress += GameCanvas.sinOf(turnProgress * 19660);
         }
         GameCanvas.applyTurn(targetHeading, turnProgress);
@@ -435,7 +435,7 @@ public final class Actor {
         if (other.isBlocked(4)) {
             return false;
         }
-        switch (other.level.category) {
+        switch (other.type.category) {
             case 1:
             case 12:
             case 24:
@@ -452,7 +452,7 @@ public final class Actor {
                 return false;
         }
         // Strict test on the Chebyshev distance: radii 10 and 6 engage below 26, not at 26.
-        if (distanceTo(other) < 2 * level.baseValue + other.level.baseValue) {
+        if (distanceTo(other) < 2 * type.radius + other.type.radius) {
             return true;
         }
         return false;
@@ -460,7 +460,7 @@ public final class Actor {
 
     /** One-shot setup when an interaction begins. */
     private void beginInteraction() {
-        switch (partner.level.category) {
+        switch (partner.type.category) {
             case 1:
                 if (2 == getAction()) {
                     setAction(1);
@@ -487,7 +487,7 @@ public final class Actor {
 
     /** Finish the current interaction and clear its state. */
     private void endInteraction() {
-        switch (partner.level.category) {
+        switch (partner.type.category) {
             case 6:
                 // Counted only when the interaction ends at 0; no break, so category 6 also gets
                 // the shared cooldown and behaviour 1 back.
@@ -531,7 +531,7 @@ public final class Actor {
                 beginInteraction();
             }
         }
-        switch (partner.level.category) {
+        switch (partner.type.category) {
             case 1:
                 if (1000 == prevProgress) {
                     int[] startPos = partner.pos;
@@ -547,7 +547,7 @@ public final class Actor {
                         }
                         setHeading(GameCanvas.vecAngle(vector));
                         // Push the other way when the partner's next cell is blocked.
-                        if (null != StargateGame.instance.queryCollision(startPos[0] + vector[0] * 65536, startPos[1] + vector[1] * 65536, partner.level.baseValue, true, true, partner, -1, 2)) {
+                        if (null != StargateGame.instance.queryCollision(startPos[0] + vector[0] * 65536, startPos[1] + vector[1] * 65536, partner.type.radius, true, true, partner, -1, 2)) {
                             vector[0] = -vector[0];
                             vector[1] = -vector[1];
                             velocity = -1;
@@ -677,7 +677,7 @@ public final class Actor {
         boolean done;
         // Categories 1 and 3 finish the frame after progress hits 1000, so their completion step
         // (the push, override 13) runs first; the others finish on the same frame.
-        switch (partner.level.category) {
+        switch (partner.type.category) {
             case 1:
             case 3:
                 done = (prevProgress == 1000);
@@ -699,7 +699,7 @@ public final class Actor {
      * @param deltaMs Frame time delta in ms.
      */
     private void advanceInteraction(int deltaMs) {
-        switch (partner.level.category) {
+        switch (partner.type.category) {
             case 1:
                 // Decays by 200 per second; each frame with input 8 adds currentWeapon() * 300.
                 progress -= deltaMs * 200 / 1000;
@@ -777,7 +777,7 @@ public final class Actor {
                 }
                 if (progress > 0) {
                     int phaseDuration = deltaMs * (GameCanvas.ratio(131072000, partner.pathLength) / 1000);
-                    if (level.isSpecialCategory() && StargateGame.instance.hasBonusTime()) {
+                    if (type.isPlayerCategory() && StargateGame.instance.hasBonusTime()) {
                         phaseDuration += GameCanvas.mulFixed(phaseDuration, 19660);
                     }
                     progress += GameCanvas.sinOf(phaseDuration);
@@ -804,7 +804,7 @@ public final class Actor {
                 }
                 if (progress > 0) {
                     int phaseDuration = deltaMs * 1000 * 6 / GameCanvas.sinOf(partner.pathLength) / 1000;
-                    if (level.isSpecialCategory() && StargateGame.instance.hasBonusTime()) {
+                    if (type.isPlayerCategory() && StargateGame.instance.hasBonusTime()) {
                         phaseDuration += GameCanvas.sinOf(phaseDuration * 19660);
                     }
                     progress += phaseDuration;
@@ -824,7 +824,7 @@ public final class Actor {
         if (null == partner) {
             return;
         }
-        switch (partner.level.category) {
+        switch (partner.type.category) {
             case 1:
             case 3:
                 // Categories 1 and 3 still draw on the frame progress first reaches 1000 and hide
@@ -838,7 +838,7 @@ public final class Actor {
                 }
                 break;
         }
-        switch (partner.level.category) {
+        switch (partner.type.category) {
             case 1:
                 drawBar(g, 4, progress, true);
                 return;
@@ -954,21 +954,21 @@ public final class Actor {
                 stopMove();
             }
         } else {
-            // Footprint from pos to pos plus bytePair cells, top edge raised by 6553.
+            // Footprint from pos to pos plus footprint cells, top edge raised by 6553.
             boundsBuf[0] = boundsBuf[2] = pos[0];
             boundsBuf[1] = boundsBuf[3] = pos[1];
-            boundsBuf[2] += StargateGame.instance.mapAnchorX * level.bytePair[0];
-            boundsBuf[3] += StargateGame.instance.mapAnchorY * level.bytePair[1];
+            boundsBuf[2] += StargateGame.instance.mapAnchorX * type.footprint[0];
+            boundsBuf[3] += StargateGame.instance.mapAnchorY * type.footprint[1];
             boundsBuf[1] -= 6553;
-            Vector movers = StargateGame.instance.collectActors(boundsBuf, kind, 1);
+            Vector movers = StargateGame.instance.collectActors(boundsBuf, id, 1);
             // A partner is taken only when both queries find exactly one actor and that actor is
             // in action 1; otherwise it is dropped.
-            if (1 == movers.size() && 1 == StargateGame.instance.collectActors(boundsBuf, kind, -1).size()) {
+            if (1 == movers.size() && 1 == StargateGame.instance.collectActors(boundsBuf, id, -1).size()) {
                 Actor mover = (Actor) movers.elementAt(0);
                 if (1 == mover.getAction()) {
                     if (null == partner) {
                         // The effect fires only when the partner is first attached.
-                        StargateGame.instance.spawnEffect(200, kind, 1, 1, 0);
+                        StargateGame.instance.spawnEffect(200, id, 1, 1, 0);
                     }
                     partner = mover;
                 }
@@ -999,9 +999,9 @@ public final class Actor {
 
         // Moves only from an end, away from it; a position in between is ignored.
         if (pathDistance == 0) {
-            moveSpeed = level.delay;
+            moveSpeed = type.speed;
         } else if (pathDistance == pathLength) {
-            moveSpeed = -level.delay;
+            moveSpeed = -type.speed;
         } else {
             return;
         }
@@ -1066,7 +1066,7 @@ public final class Actor {
         // Rounds to the nearest cell: mapLeft 16 and x 23 give column (23 + 8) / 16 = 1.
         int startCol = (pos[0] + map.mapLeft / 2) / map.mapLeft;
         int startRow = (pos[1] + map.mapTop / 2) / map.mapTop;
-        map.setCells(startCol, startRow, startCol + level.bytePair[0], startRow + level.bytePair[1], (byte) 0x0);
+        map.setCells(startCol, startRow, startCol + type.footprint[0], startRow + type.footprint[1], (byte) 0x0);
     }
 
     /**
@@ -1120,15 +1120,15 @@ public final class Actor {
         screenTarget[0] = StargateGame.pixelX(vector);
         screenTarget[1] = StargateGame.pixelY(vector);
         StargateGame.instance.drawSprite(g, 2325, screenPos[0], screenPos[1]);
-        g.setColor(level.offsetInfo[1]);
+        g.setColor(type.ropeInfo[1]);
         g.drawLine(screenPos[0], screenPos[1], screenTarget[0], screenTarget[1]);
-        StargateGame.instance.drawTile(g, level.offsetInfo[2], screenTarget[0], screenTarget[1], screenTarget[1]);
+        StargateGame.instance.drawTile(g, type.ropeInfo[2], screenTarget[0], screenTarget[1], screenTarget[1]);
     }
 
     /** Compute the path midpoint, raised by the type's height offset. */
     private void computeMid(int[] pos) {
         interpolatePath(pathLength / 2, pos);
-        pos[2] += level.offsetInfo[0];
+        pos[2] += type.ropeInfo[0];
     }
 
     /**
@@ -1140,9 +1140,9 @@ public final class Actor {
         computeMid(tmpVecA);
         interpolatePath(pathLength / 2 + pathDistance, tmpVecB);
         GameCanvas.subVec(dst, tmpVecB, tmpVecA);
-        // Places dst at distance offsetInfo[0] * 2 / 3 from the raised midpoint towards the path
-        // point; offsetInfo[0] 300 gives 200.
-        GameCanvas.lerpVec(dst, tmpVecA, tmpVecB, 0, GameCanvas.vecMagnitude(dst), level.offsetInfo[0] * 2 / 3);
+        // Places dst at distance ropeInfo[0] * 2 / 3 from the raised midpoint towards the path
+        // point; ropeInfo[0] 300 gives 200.
+        GameCanvas.lerpVec(dst, tmpVecA, tmpVecB, 0, GameCanvas.vecMagnitude(dst), type.ropeInfo[0] * 2 / 3);
     }
 
     /** Return 2 or 3 depending on swing direction and path orientation. */
@@ -1177,13 +1177,13 @@ public final class Actor {
 
     /**
      * Face {@code spawnPos}, turn by {@code offset}, play action 8 and spawn
-     * a shot as described by {@link ObjectDef#bounds}.
+     * a shot as described by {@link ObjectDef#shotInfo}.
      * @param spawnPos point to face.
      * @param offset   heading delta added after facing the point.
      * @return true if a shot was spawned.
      */
     private boolean trySpawn(int[] spawnPos, int offset) {
-        // Flag 8 blocks further shots; it is set below when bounds[5] is positive.
+        // Flag 8 blocks further shots; it is set below when shotInfo[5] is positive.
         if (0 != (flags & 8)) {
             return false;
         }
@@ -1195,9 +1195,9 @@ public final class Actor {
         int ang = Math.abs(GameCanvas.angleOffset(heading));
         // A launch offset applies only to categories 0 and 13 within the angle limit, and for 13
         // it is zero.
-        if (0 == level.category || 13 == level.category) {
+        if (0 == type.category || 13 == type.category) {
             if (ang < GameCanvas.HALF_PI) {
-                switch (level.category) {
+                switch (type.category) {
                     case 0:
                         launchRight = -32768;
                         launchUp = -13107;
@@ -1209,15 +1209,15 @@ public final class Actor {
                 }
             }
         }
-        int[] p = level.bounds;
+        int[] p = type.shotInfo;
         GameCanvas.copyVec(screenPos, pos);
         screenPos[0] += launchRight;
         screenPos[2] += launchUp;
         screenPos[2] += p[3];
-        StargateGame.instance.spawnShot(p[0], screenPos, heading, kind, p[2], p[1]);
+        StargateGame.instance.spawnShot(p[0], screenPos, heading, id, p[2], p[1]);
         if (p[5] > 0) {
             flags |= 8;
-            StargateGame.instance.spawnEffect(p[5], kind, 6, 8, 0);
+            StargateGame.instance.spawnEffect(p[5], id, 6, 8, 0);
         }
         return true;
     }
@@ -1289,7 +1289,7 @@ public final class Actor {
             case 12:
                 ObjectDef library = StargateGame.instance.getUnitType(A);
                 if (null != library) {
-                    level = library;
+                    type = library;
                     // Clearing lastAction makes advanceAnimation load the new type's frames; hp
                     // and behaviours keep their values.
                     lastAction = 0;
@@ -1489,18 +1489,18 @@ public final class Actor {
         if (Integer.MIN_VALUE == swayBase) {
             swayBase = heading;
         }
-        // quadValues[0] is a rate per ms; the offset bounces between plus and minus quadValues[1].
-        int step = level.quadValues[0] * ms;
+        // coneInfo[0] is a rate per ms; the offset bounces between plus and minus coneInfo[1].
+        int step = type.coneInfo[0] * ms;
         if (swayReverse) {
             swayOffset -= step;
-            if (swayOffset < -level.quadValues[1]) {
-                swayOffset = -level.quadValues[1];
+            if (swayOffset < -type.coneInfo[1]) {
+                swayOffset = -type.coneInfo[1];
                 swayReverse = false;
             }
         } else {
             swayOffset += step;
-            if (swayOffset > level.quadValues[1]) {
-                swayOffset = level.quadValues[1];
+            if (swayOffset > type.coneInfo[1]) {
+                swayOffset = type.coneInfo[1];
                 swayReverse = true;
             }
         }
@@ -1510,12 +1510,12 @@ public final class Actor {
             player.pos[0] - pos[0],
             player.pos[1] - pos[1]);
         // Inside mulFixed(0x28000, the player's radius) the key fires whatever the facing; further
-        // out it needs range quadValues[2] and an angle within quadValues[3].
-        if (GameCanvas.lastDist >= GameCanvas.mulFixed(0x28000, player.level.baseValue)) {
-            if (GameCanvas.lastDist >= level.quadValues[2]) {
+        // out it needs range coneInfo[2] and an angle within coneInfo[3].
+        if (GameCanvas.lastDist >= GameCanvas.mulFixed(0x28000, player.type.radius)) {
+            if (GameCanvas.lastDist >= type.coneInfo[2]) {
                 return;
             }
-            if (Math.abs(GameCanvas.angleDelta(heading, GameCanvas.scratch)) > level.quadValues[3]) {
+            if (Math.abs(GameCanvas.angleDelta(heading, GameCanvas.scratch)) > type.coneInfo[3]) {
                 return;
             }
         }
@@ -1540,13 +1540,13 @@ public final class Actor {
         tmpVecA[2] = 0;
         pointBuf[2] = 0;
 
-        // Edges at heading plus and minus quadValues[3] and range quadValues[2], the same limits
+        // Edges at heading plus and minus coneInfo[3] and range coneInfo[2], the same limits
         // updateSway tests.
-        int leftAngle = GameCanvas.angleOffset(heading + level.quadValues[3]);
-        int rightAngle = GameCanvas.angleOffset(heading - level.quadValues[3]);
+        int leftAngle = GameCanvas.angleOffset(heading + type.coneInfo[3]);
+        int rightAngle = GameCanvas.angleOffset(heading - type.coneInfo[3]);
 
-        GameCanvas.rotateVec(tmpVecA, leftAngle, level.quadValues[2]);
-        GameCanvas.rotateVec(pointBuf, rightAngle, level.quadValues[2]);
+        GameCanvas.rotateVec(tmpVecA, leftAngle, type.coneInfo[2]);
+        GameCanvas.rotateVec(pointBuf, rightAngle, type.coneInfo[2]);
 
         GameCanvas.addInto(tmpVecA, tmpVecA, pos);
         GameCanvas.addInto(pointBuf, pointBuf, pos);
@@ -1583,7 +1583,7 @@ public final class Actor {
         path[1][2] = pos[2];
         path[1][3] = 1;
         computePathLengths();
-        moveSpeed = level.delay;
+        moveSpeed = type.speed;
         setHeading(pathDirection(0));
     }
 
@@ -1633,7 +1633,7 @@ public final class Actor {
             return;
         }
 
-        int[] values = level.triValues;
+        int[] values = type.slideInfo;
         GameCanvas c = StargateGame.instance;
         short[][] strip = c.loadFrames(values[2]);
 
@@ -1705,29 +1705,29 @@ public final class Actor {
 
     /**
      * Construct and initialize in one step.
-     * @param level   Type definition.
-     * @param typeIdx Actor id.
+     * @param type   Type definition.
+     * @param id      Actor id.
      */
-    public Actor(ObjectDef level, int typeIdx) {
-        initialize(level, typeIdx);
+    public Actor(ObjectDef type, int id) {
+        initialize(type, id);
     }
 
     /**
      * Store the type definition, compute hit points (scaled for vehicle
      * categories), seed flags and behaviours, and run the setup of the
      * enabled behaviours.
-     * @param level   Type definition.
-     * @param typeIdx Actor id.
+     * @param type   Type definition.
+     * @param id      Actor id.
      */
-    private void initialize(ObjectDef level, int typeIdx) {
-        this.level = level;
-        this.kind = typeIdx;
+    private void initialize(ObjectDef type, int id) {
+        this.type = type;
+        this.id = id;
         // The cast to short keeps only the low 16 bits of the computed value.
-        this.maxHp = (short) (this.level.isVehicleCategory() ? (GameCanvas.sinOf(this.level.size * StargateGame.instance.statFor(0)) + StargateGame.waveScripts[2][StargateGame.instance.currentDifficulty()][StargateGame.instance.waveIndex]) : this.level.size);
+        this.maxHp = (short) (this.type.isVehicleCategory() ? (GameCanvas.sinOf(this.type.hitPoints * StargateGame.instance.statFor(0)) + StargateGame.waveScripts[2][StargateGame.instance.currentDifficulty()][StargateGame.instance.waveIndex]) : this.type.hitPoints);
         this.hp = this.maxHp;
-        this.flags = this.level.duration;
+        this.flags = this.type.flags;
         // Behaviours come from the type before any setup runs, so the checks below see them.
-        this.behaviors = this.level.flagMask;
+        this.behaviors = this.type.behaviors;
         if (hasBehavior(0)) {
             // lastAction is 0 and action 1 here, so this loads the first strip.
             resetAnimation();
@@ -1775,8 +1775,8 @@ public final class Actor {
      */
     public final void setBehavior(int behavior, boolean on) {
         if (on) {
-            // Only bits allowed by the type's flagMask can be set; clearing is unconditional.
-            behaviors |= level.flagMask & (1 << behavior);
+            // Only bits allowed by the type's behaviors can be set; clearing is unconditional.
+            behaviors |= type.behaviors & (1 << behavior);
             if (behavior == 1) {
                 StargateGame.instance.triggerMarker(4);
                 // Resets the sweep start so tryAdvance does not check the distance moved while
@@ -1823,18 +1823,18 @@ public final class Actor {
             if (animate) {
                 setOverrideAction(10);
             }
-            int adjustedDelta = level.isSpecialCategory() ? GameCanvas.sinOf(delta * StargateGame.instance.statFor(1)) : delta;
-            if (level.isSpecialCategory() && adjustedDelta < 0) {
+            int adjustedDelta = type.isPlayerCategory() ? GameCanvas.sinOf(delta * StargateGame.instance.statFor(1)) : delta;
+            if (type.isPlayerCategory() && adjustedDelta < 0) {
                 // damageTaken grows by the size of the adjusted damage.
                 StargateGame.instance.damageTaken -= adjustedDelta;
             }
             hp = (short) Math.max(0, hp + adjustedDelta);
             if (0 == hp) {
-                if (level.isSpecialCategory() && 8 == activeAction && StargateGame.PHASE_PLAYING == StargateGame.nextPhase) {
+                if (type.isPlayerCategory() && 8 == activeAction && StargateGame.PHASE_PLAYING == StargateGame.nextPhase) {
                     StargateGame.instance.bonusHits++;
                 }
                 die(2000);
-                if (level.isVehicleCategory()) {
+                if (type.isVehicleCategory()) {
                     StargateGame.instance.vehicleKills++;
                 }
             }
@@ -1865,8 +1865,8 @@ public final class Actor {
         flags |= 2;
         releaseSlot();
         setAction(3);
-        StargateGame.instance.spawnEffect(deathSeconds / 2, kind, 2, 100, 0);
-        StargateGame.instance.spawnEffect(deathSeconds, -1, 2, kind, 0);
+        StargateGame.instance.spawnEffect(deathSeconds / 2, id, 2, 100, 0);
+        StargateGame.instance.spawnEffect(deathSeconds, -1, 2, id, 0);
         StargateGame.instance.removeActor(this);
     }
 
@@ -1972,7 +1972,7 @@ public final class Actor {
     /**
      * Set or clear the override action.  A non-zero action starts the
      * cooldown from its animation duration.  The status bits of the old
-     * override ({@link ObjectDef#indexValues}) are cleared and those of the
+     * override ({@link ObjectDef#actionFlags}) are cleared and those of the
      * new one set.
      * @param action Override action (0 clears the override).
      */
@@ -1986,11 +1986,11 @@ public final class Actor {
             if (0 != overrideAction) {
                 // Swapping overrides clears the old action's flag bits before setting the new
                 // ones.
-                flags &= ~ObjectDef.indexValues[overrideAction];
+                flags &= ~ObjectDef.actionFlags[overrideAction];
             }
             this.overrideAction = action;
             if (0 != overrideAction) {
-                flags |= ObjectDef.indexValues[overrideAction];
+                flags |= ObjectDef.actionFlags[overrideAction];
             }
         }
     }
@@ -2001,30 +2001,30 @@ public final class Actor {
 
     /**
      * Test whether this actor's shape overlaps a circle or square of
-     * radius {@code kind} at (x, y).  Shape 0 is a circle, shape 1 an
+     * radius {@code otherRadius} at (x, y).  Shape 0 is a circle, shape 1 an
      * axis-aligned square.
      * @param x    Centre x.
      * @param y    Centre y.
-     * @param kind Radius of the other shape.
+     * @param otherRadius Radius of the other shape.
      * @return true on overlap.
      */
-    public final boolean collidesWith(int x, int y, int kind) {
+    public final boolean collidesWith(int x, int y, int otherRadius) {
         // A radius of 0 or less never collides.
-        if (level.baseValue <= 0) {
+        if (type.radius <= 0) {
             return false;
         }
-        switch (level.variant) {
+        switch (type.shape) {
             case 0:
                 // Strict: circles that only touch do not collide.
-                if (GameCanvas.distance(x - pos[0], y - pos[1]) < level.baseValue + kind) {
+                if (GameCanvas.distance(x - pos[0], y - pos[1]) < type.radius + otherRadius) {
                     return true;
                 }
                 return false;
             case 1:
-                int left = Math.max(pos[0] - level.baseValue, x - kind);
-                int right = Math.min(pos[0] + level.baseValue, x + kind);
-                int top = Math.max(pos[1] - level.baseValue, y - kind);
-                int bottom = Math.min(pos[1] + level.baseValue, y + kind);
+                int left = Math.max(pos[0] - type.radius, x - otherRadius);
+                int right = Math.min(pos[0] + type.radius, x + otherRadius);
+                int top = Math.max(pos[1] - type.radius, y - otherRadius);
+                int bottom = Math.min(pos[1] + type.radius, y + otherRadius);
                 // Rectangles sharing only an edge do not overlap.
                 if (left >= right || top >= bottom) {
                     return false;
@@ -2043,7 +2043,7 @@ public final class Actor {
      * @return {@code true} if inside.
      */
     public final boolean isInside(int[] inner, int margin) {
-        int inset = margin * level.baseValue;
+        int inset = margin * type.radius;
         // Left and top edges are inclusive, right and bottom exclusive.
         if (pos[0] >= inner[0] + inset && pos[1] >= inner[1] + inset && pos[0] < inner[2] - inset && pos[1] < inner[3] - inset) {
             return true;
@@ -2062,13 +2062,13 @@ public final class Actor {
      * @return true on contact; false for a zero-length segment or no contact.
      */
     public final boolean sweepCollide(int[] stepY, int[] arcHeight, int[] rotateCenter, int[] previousOffset) {
-        if (0 == level.baseValue) {
+        if (0 == type.radius) {
             return false;
         }
         GameCanvas.subPoints(vecBuf, arcHeight, stepY);
         GameCanvas.subPoints(pointBuf, pos, stepY);
         int sizeSquared = GameCanvas.dotVec(pointBuf, pointBuf);
-        int radiusSquared = GameCanvas.mulFixed(level.baseValue, level.baseValue);
+        int radiusSquared = GameCanvas.mulFixed(type.radius, type.radius);
         int segLength;
         if ((segLength = GameCanvas.dotVec(vecBuf, vecBuf)) == 0) {
             return false;
@@ -2076,7 +2076,7 @@ public final class Actor {
         // A start inside the circle counts as contact at stepY; rotateCenter must not be null on
         // this path.
         if (sizeSquared < radiusSquared) {
-            if (GameCanvas.distance(pointBuf[0], pointBuf[1]) > level.baseValue) {
+            if (GameCanvas.distance(pointBuf[0], pointBuf[1]) > type.radius) {
                 return false;
             }
             GameCanvas.copyVec(rotateCenter, stepY);
@@ -2098,7 +2098,7 @@ public final class Actor {
             GameCanvas.lerpVec(rotateCenter, stepY, arcHeight, 0, segLength, tContact);
             if (null != previousOffset) {
                 GameCanvas.subPoints(previousOffset, rotateCenter, pos);
-                GameCanvas.scaleVec(previousOffset, previousOffset, level.baseValue);
+                GameCanvas.scaleVec(previousOffset, previousOffset, type.radius);
             }
         }
         return true;

@@ -7,47 +7,48 @@ public final class ObjectDef {
 
 	public byte category = -1;
 
-	public short size;
+	public short hitPoints;
 
-	public int duration;
+	public int flags;
+
+	public int frameFlags;
+
+	public byte shape;
+
+	public int radius;
+
+	public int behaviors;
+
+	public int[][] animations;
+
+	public byte drawPass;
 
 	public int speed;
 
-	public byte variant;
+	public int[] footprint;
 
-	public int baseValue;
+	public int[] ropeInfo;
 
-	public int flagMask;
+	public int[] shotInfo;
 
-	public int[][] triples;
+	public int[] coneInfo;
 
-	public byte mode;
+	public int[] slideInfo;
 
-	public int delay;
-
-	public int[] bytePair;
-
-	public int[] offsetInfo;
-
-	public int[] bounds;
-
-	public int[] quadValues;
-
-	public int[] triValues;
-
-	public static int indexKeys[];
-	public static int indexValues[];
+	public static int actionModes[];
+	public static int actionFlags[];
 
 	/**
-	 * The count is a signed short, followed by that many int key/value pairs.
+	 * The count is a signed short, followed by that many int pairs: an action's animation mode and
+	 * the flags that its override sets.
 	 */
 	public static void readIndex(DataInputStream in) throws IOException {
 		int count = in.readShort();
-		indexKeys = new int[count];
-		indexValues = new int[count];
+		actionModes = new int[count];
+		actionFlags = new int[count];
 		for (int i = 0; i < count; ++i) {
-			indexKeys[i] = in.readInt();
-			indexValues[i] = in.readInt();
+			actionModes[i] = in.readInt();
+			actionFlags[i] = in.readInt();
 		}
 	}
 
@@ -56,13 +57,13 @@ public final class ObjectDef {
 	 */
 	public final void read(DataInputStream in) throws IOException {
 		category = (byte)in.readInt();
-		size = in.readShort();
-		duration = in.readInt();
-		speed = in.readInt();
-		variant = (byte)in.readInt();
-		baseValue = in.readInt();
+		hitPoints = in.readShort();
+		flags = in.readInt();
+		frameFlags = in.readInt();
+		shape = (byte)in.readInt();
+		radius = in.readInt();
 		// Each section starts with an unsigned-byte id; ids without a case read no bytes but still
-		// set their flag bit.
+		// set their behaviour bit.
 		int sectionCount = in.readShort();
 		for (int i = 0; i < sectionCount; ++i) {
 			readSection(in, in.readUnsignedByte());
@@ -72,67 +73,67 @@ public final class ObjectDef {
 	private void readSection(DataInputStream in, int section) throws IOException {
 		switch (section) {
 			case 0: {
-				mode = (byte)in.readInt();
+				drawPass = (byte)in.readInt();
 				int count = in.readShort();
-				triples = new int[count][];
-				for (int i = 0; i < triples.length; ++i) {
-					triples[i] = new int[3];
+				animations = new int[count][];
+				for (int i = 0; i < animations.length; ++i) {
+					animations[i] = new int[3];
 					for (int j = 0; j < 3; ++j) {
-						triples[i][j] = in.readInt();
+						animations[i][j] = in.readInt();
 					}
 					// A third value of 0 is stored as Integer.MAX_VALUE, so it never limits a
 					// comparison.
-					if (0 == triples[i][2]) {
-						triples[i][2] = Integer.MAX_VALUE;
+					if (0 == animations[i][2]) {
+						animations[i][2] = Integer.MAX_VALUE;
 					}
 				}
 				break;
 			}
 			case 3: {
-				bytePair = new int[2];
-				bytePair[0] = in.readUnsignedByte();
-				bytePair[1] = in.readUnsignedByte();
+				footprint = new int[2];
+				footprint[0] = in.readUnsignedByte();
+				footprint[1] = in.readUnsignedByte();
 			}
-			// falls through: section 3 also carries the delay
+			// falls through: section 3 also carries the speed
 			case 2: {
-				delay = in.readInt();
+				speed = in.readInt();
 				break;
 			}
 			case 4: {
-				offsetInfo = new int[3];
-				offsetInfo[0] = in.readInt();
-				offsetInfo[1] = in.readInt();
-				offsetInfo[2] = in.readShort();
+				ropeInfo = new int[3];
+				ropeInfo[0] = in.readInt();
+				ropeInfo[1] = in.readInt();
+				ropeInfo[2] = in.readShort();
 				break;
 			}
 			case 5: {
-				bounds = new int[6];
+				shotInfo = new int[6];
 				for (int i = 0; i < 6; ++i) {
-					bounds[i] = in.readInt();
+					shotInfo[i] = in.readInt();
 				}
 				break;
 			}
 			case 6: {
-				quadValues = new int[4];
+				coneInfo = new int[4];
 				for (int i = 0; i < 4; ++i) {
-					quadValues[i] = in.readInt();
+					coneInfo[i] = in.readInt();
 				}
 				break;
 			}
 			case 8: {
-				triValues = new int[3];
+				slideInfo = new int[3];
 				for (int i = 0; i < 3; ++i) {
-					triValues[i] = in.readInt();
+					slideInfo[i] = in.readInt();
 				}
 				break;
 			}
 		}
 		// Bit n marks that section n was read, e.g. sections 0 and 5 give 0x21; the shift uses the
 		// id mod 32.
-		flagMask |= 1 << section;
+		behaviors |= 1 << section;
 	}
 
-	public final boolean isSpecialCategory() {
+	public final boolean isPlayerCategory() {
 		return category == 0 || category == 0x19;
 	}
 

@@ -289,7 +289,7 @@ public final class StargateGame extends GameView implements Game {
 			if (-1 != actor.slot) {
 				notifyRelease(actor.slot, true, 0, actor);
 			}
-			if (0 == actor.level.category) {
+			if (0 == actor.type.category) {
 				playerActor = actor;
 			}
 			actors.addElement(actor);
@@ -312,7 +312,7 @@ public final class StargateGame extends GameView implements Game {
 	private static Actor find(Vector list, int id) {
 		for (int i = 0; i < list.size(); ++i) {
 			Actor actor = (Actor)list.elementAt(i);
-			if (id == actor.kind) {
+			if (id == actor.id) {
 				return actor;
 			}
 		}
@@ -442,17 +442,17 @@ public final class StargateGame extends GameView implements Game {
 	// ------------------------------------------------------------
 
 	/**
-	 * The map when map is set and it is hit, else the first actor other than ignore (of id kind,
+	 * The map when map is set and it is hit, else the first actor other than ignore (of id id,
 	 * -1 for any) that the circle touches and that is not blocked by mask; else null.
 	 */
-	public Object queryCollision(int x, int y, int r, boolean map, boolean withActors, Actor ignore, int kind, int mask) {
+	public Object queryCollision(int x, int y, int r, boolean map, boolean withActors, Actor ignore, int id, int mask) {
 		if (map && effects.hitTestRadius(x, y, r)) {
 			return effects;
 		}
 		if (withActors) {
 			for (int i = 0; i < actors.size(); ++i) {
 				Actor actor = (Actor)actors.elementAt(i);
-				if (actor != ignore && (-1 == kind || kind == actor.kind) && actor.collidesWith(x, y, r) && !actor.isBlocked(mask)) {
+				if (actor != ignore && (-1 == id || id == actor.id) && actor.collidesWith(x, y, r) && !actor.isBlocked(mask)) {
 					return actor;
 				}
 			}
@@ -461,13 +461,13 @@ public final class StargateGame extends GameView implements Game {
 	}
 
 	/**
-	 * The actors, other than the one of id kind, inside rect shrunk by margin radii.
+	 * The actors, other than the one of that id, inside rect shrunk by margin radii.
 	 */
-	public Vector collectActors(int[] rect, int kind, int margin) {
+	public Vector collectActors(int[] rect, int id, int margin) {
 		Vector found = new Vector();
 		for (int i = 0; i < actors.size(); ++i) {
 			Actor actor = (Actor)actors.elementAt(i);
-			if (kind != actor.kind && actor.isInside(rect, margin)) {
+			if (id != actor.id && actor.isInside(rect, margin)) {
 				found.addElement(actor);
 			}
 		}
@@ -475,7 +475,7 @@ public final class StargateGame extends GameView implements Game {
 	}
 
 	/**
-	 * A shot of the given type flies from pos along heading at speed per second; its kind is
+	 * A shot of the given type flies from pos along heading at speed per second; its id is
 	 * its owner, velocity its speed and subProgress its damage.
 	 */
 	public void spawnShot(int type, int[] pos, int heading, int owner, int speed, int damage) {
@@ -502,7 +502,7 @@ public final class StargateGame extends GameView implements Game {
 			boolean ended = effects.hitTest(shot.pos, null);
 			for (int j = 0; j < actors.size(); ++j) {
 				Actor actor = (Actor)actors.elementAt(j);
-				if (actor.kind != shot.kind && !actor.isBlocked(2) && actor.sweepCollide(shotStart, shot.pos, shotHit, null)) {
+				if (actor.id != shot.id && !actor.isBlocked(2) && actor.sweepCollide(shotStart, shot.pos, shotHit, null)) {
 					actor.changeHealth(-shot.subProgress, true);
 					ended = true;
 					break;

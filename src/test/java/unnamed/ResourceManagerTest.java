@@ -89,23 +89,23 @@ public class ResourceManagerTest {
 			out.writeInt(i);
 		}
 		DataInputStream in = written();
-		int[] keys = ObjectDef.indexKeys;
-		int[] values = ObjectDef.indexValues;
+		int[] keys = ObjectDef.actionModes;
+		int[] values = ObjectDef.actionFlags;
 		ObjectDef.readIndex(in);
-		assertArrayEquals(new int[] {0, 2}, ObjectDef.indexKeys);
-		assertArrayEquals(new int[] {4, 8}, ObjectDef.indexValues);
+		assertArrayEquals(new int[] {0, 2}, ObjectDef.actionModes);
+		assertArrayEquals(new int[] {4, 8}, ObjectDef.actionFlags);
 		// The running game's index stays in force for the tests that follow.
-		ObjectDef.indexKeys = keys;
-		ObjectDef.indexValues = values;
+		ObjectDef.actionModes = keys;
+		ObjectDef.actionFlags = values;
 		ObjectDef def = new ObjectDef();
 		def.read(in);
-		assertEquals(1 | 8 | 128 | 32, def.flagMask);
-		assertEquals(1, def.variant);
-		assertEquals(2, def.mode);
-		assertArrayEquals(new int[] {1, 5, Integer.MAX_VALUE}, def.triples[0]);
-		assertArrayEquals(new int[] {2, 1}, def.bytePair);
-		assertEquals(77, def.delay);
-		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, def.bounds);
+		assertEquals(1 | 8 | 128 | 32, def.behaviors);
+		assertEquals(1, def.shape);
+		assertEquals(2, def.drawPass);
+		assertArrayEquals(new int[] {1, 5, Integer.MAX_VALUE}, def.animations[0]);
+		assertArrayEquals(new int[] {2, 1}, def.footprint);
+		assertEquals(77, def.speed);
+		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, def.shotInfo);
 		assertTrue(def.isVehicleCategory());
 		assertEquals(-1, in.read());
 	}

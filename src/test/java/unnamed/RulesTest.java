@@ -92,11 +92,11 @@ public class RulesTest {
 		Actor player = player();
 		int x = player.pos[0];
 		int y = player.pos[1];
-		int r = player.level.baseValue;
+		int r = player.type.radius;
 		assertFalse(player.collidesWith(x + 2 * r, y, r));
 		assertTrue(player.collidesWith(x + 2 * r - 1, y, r));
 		Actor crate = actor(1);
-		int edge = crate.pos[0] + crate.level.baseValue + (int)(0.3 * T);
+		int edge = crate.pos[0] + crate.type.radius + (int)(0.3 * T);
 		assertFalse(crate.collidesWith(edge, crate.pos[1], (int)(0.3 * T)));
 		assertTrue(crate.collidesWith(edge - 1, crate.pos[1] + (int)(0.7 * T), (int)(0.3 * T)));
 		assertFalse(actor(9).collidesWith(actor(9).pos[0], actor(9).pos[1], T));
@@ -108,7 +108,7 @@ public class RulesTest {
 		int y = player().pos[1];
 		assertTrue(player().isInside(new int[] {x, y, x + 1, y + 1}, 0));
 		assertFalse(player().isInside(new int[] {x - 1, y - 1, x, y + 1}, 0));
-		int r = player().level.baseValue;
+		int r = player().type.radius;
 		assertTrue(player().isInside(new int[] {x - r, y - r, x + r + 1, y + r + 1}, 1));
 		assertFalse(player().isInside(new int[] {x - r, y - r, x + r, y + r + 1}, 1));
 	}
@@ -121,7 +121,7 @@ public class RulesTest {
 		int[] contact = new int[3];
 		assertFalse(enemy.sweepCollide(new int[] {x - T, y, 0}, new int[] {x - T / 2, y, 0}, contact, null));
 		assertTrue(enemy.sweepCollide(new int[] {x - T, y, 0}, new int[] {x + T, y, 0}, contact, null));
-		assertEquals(x - enemy.level.baseValue, contact[0], 16);
+		assertEquals(x - enemy.type.radius, contact[0], 16);
 		assertFalse(enemy.sweepCollide(new int[] {x - T, y, 0}, new int[] {x - 2 * T, y, 0}, contact, null));
 		assertFalse(enemy.sweepCollide(new int[] {x - T, y + T, 0}, new int[] {x + T, y + T, 0}, contact, null));
 		assertFalse(enemy.sweepCollide(new int[] {x, y, 0}, new int[] {x, y, 0}, contact, null));

@@ -179,8 +179,8 @@ public final class Actor {
      * @param dy y of the point.
      */
     private void moveBy(int dx, int dy) {
-        GameCanvas.setScratch(dx - pos[0], dy - pos[1]);
-        setHeading(GameCanvas.scratch);
+        GameCanvas.toPolar(dx - pos[0], dy - pos[1]);
+        setHeading(GameCanvas.lastAngle);
     }
 
     /**
@@ -415,10 +415,10 @@ public final class Actor {
         // truncate to 0.
         int turnProgress = type.speed * deltaMs / 1000;
         if (type.isPlayerCategory() && StargateGame.instance.hasBonusTime()) {
-            turnProgress += GameCanvas.sinOf(turnProgress * 19660);
+            turnProgress += GameCanvas.toInt(turnProgress * 19660);
         }
-        GameCanvas.applyTurn(targetHeading, turnProgress);
-        // Applies GameCanvas.offsetX and offsetY straight after applyTurn; no collision check
+        GameCanvas.fromPolar(targetHeading, turnProgress);
+        // Applies GameCanvas.offsetX and offsetY straight after fromPolar; no collision check
         // happens here, only later in tryAdvance.
         setCoords(pos[0] + GameCanvas.offsetX, pos[1] + GameCanvas.offsetY, pos[2]);
         setAction(2);
@@ -701,12 +701,12 @@ public final class Actor {
     private void advanceInteraction(int deltaMs) {
         switch (partner.type.category) {
             case 1:
-                // Decays by 200 per second; each frame with input 8 adds currentWeapon() * 300.
+                // Decays by 200 per second; each frame with a FIRE press adds currentWeapon() * 300.
                 progress -= deltaMs * 200 / 1000;
-                if (isTouching(8)) {
+                if (wasPressed(GameCanvas.FIRE)) {
                     progress += StargateGame.instance.currentWeapon() * 300;
                 } else {
-                    if (StargateGame.instance.hasLaunchTarget()) {
+                    if (StargateGame.instance.isDirectionHeld()) {
                         progress = 0;
                     }
                 }
@@ -717,7 +717,7 @@ public final class Actor {
                 break;
             case 3:
                 progress -= deltaMs * 200 / 1000;
-                if (isTouching(1)) {
+                if (wasPressed(GameCanvas.UP)) {
                     progress += StargateGame.instance.currentWeapon() * 100;
                     // Steps one sprite frame per touch; the overshoot is wrapped by
                     // advanceAnimation, which runs later in the same update().
@@ -725,8 +725,8 @@ public final class Actor {
                 }
                 break;
             case 4:
-                // Starting needs input 6; without it progress at or below 0 stays put.
-                if (progress <= 0 && !isTouching(6)) {
+                // Starting needs a DOWN press; without it progress at or below 0 stays put.
+                if (progress <= 0 && !wasPressed(GameCanvas.DOWN)) {
                     return;
                 }
                 // Once started, progress rises by deltaMs whether or not input is held, reaching
@@ -734,7 +734,7 @@ public final class Actor {
                 progress += deltaMs * 1000 / 1000;
                 break;
             case 5:
-                if (progress == 0 && isTouching(8)) {
+                if (progress == 0 && wasPressed(GameCanvas.FIRE)) {
                     progress = 1;
                     partner.partner = this;
                     setAction(4);
@@ -751,10 +751,10 @@ public final class Actor {
                         progress = 1000;
                         return;
                     }
-                    if (isContacting(StargateGame.flagTable[partner.getFacing()]) || isTouching(StargateGame.flagTable[partner.getFacing()])) {
+                    if (isHeld(StargateGame.flagTable[partner.getFacing()]) || wasPressed(StargateGame.flagTable[partner.getFacing()])) {
                         partner.progress = partner.pathLength;
                     }
-                    if (isContacting(StargateGame.flagTable[partner.getOppositeFacing()]) || isTouching(StargateGame.flagTable[partner.getOppositeFacing()])) {
+                    if (isHeld(StargateGame.flagTable[partner.getOppositeFacing()]) || wasPressed(StargateGame.flagTable[partner.getOppositeFacing()])) {
                         partner.progress = partner.subProgress / 2;
                     }
                     int aimHeading = StargateGame.instance.aimAngle();
@@ -767,7 +767,7 @@ public final class Actor {
                 }
                 return;
             case 6:
-                if (progress == 0 && isTouching(8)) {
+                if (progress == 0 && wasPressed(GameCanvas.FIRE)) {
                     setAction(7);
                     setHeading(partner.pathDirection(0));
                     progress = 1;
@@ -780,11 +780,11 @@ public final class Actor {
                     if (type.isPlayerCategory() && StargateGame.instance.hasBonusTime()) {
                         phaseDuration += GameCanvas.mulFixed(phaseDuration, 19660);
                     }
-                    progress += GameCanvas.sinOf(phaseDuration);
-                    if (isTouching(2)) {
+                    progress += GameCanvas.toInt(phaseDuration);
+                    if (wasPressed(GameCanvas.LEFT)) {
                         velocity -= 600;
                     }
-                    if (isTouching(5)) {
+                    if (wasPressed(GameCanvas.RIGHT)) {
                         velocity += 600;
                         return;
                     }
@@ -792,20 +792,20 @@ public final class Actor {
                 }
                 return;
             case 12:
-                if (isTouching(8)) {
+                if (wasPressed(GameCanvas.FIRE)) {
                     progress = 1000;
                     return;
                 }
                 progress = 0;
                 return;
             case 24:
-                if (0 == progress && isTouching(8)) {
+                if (0 == progress && wasPressed(GameCanvas.FIRE)) {
                     progress = 1;
                 }
                 if (progress > 0) {
-                    int phaseDuration = deltaMs * 1000 * 6 / GameCanvas.sinOf(partner.pathLength) / 1000;
+                    int phaseDuration = deltaMs * 1000 * 6 / GameCanvas.toInt(partner.pathLength) / 1000;
                     if (type.isPlayerCategory() && StargateGame.instance.hasBonusTime()) {
-                        phaseDuration += GameCanvas.sinOf(phaseDuration * 19660);
+                        phaseDuration += GameCanvas.toInt(phaseDuration * 19660);
                     }
                     progress += phaseDuration;
                     return;
@@ -853,7 +853,7 @@ public final class Actor {
                 break;
             case 5:
                 if (progress > 0) {
-                    drawBar(g, partner.getFacing(), 0, (!isContacting(StargateGame.flagTable[partner.getFacing()])));
+                    drawBar(g, partner.getFacing(), 0, (!isHeld(StargateGame.flagTable[partner.getFacing()])));
                 } else {
                     drawBar(g, 4, 0, true);
                     return;
@@ -1506,7 +1506,7 @@ public final class Actor {
         }
         setHeading(swayOffset + swayBase);
         Actor player = StargateGame.instance.playerActor;
-        GameCanvas.setScratch(
+        GameCanvas.toPolar(
             player.pos[0] - pos[0],
             player.pos[1] - pos[1]);
         // Inside mulFixed(0x28000, the player's radius) the key fires whatever the facing; further
@@ -1515,7 +1515,7 @@ public final class Actor {
             if (GameCanvas.lastDist >= type.coneInfo[2]) {
                 return;
             }
-            if (Math.abs(GameCanvas.angleDelta(heading, GameCanvas.scratch)) > type.coneInfo[3]) {
+            if (Math.abs(GameCanvas.angleDelta(heading, GameCanvas.lastAngle)) > type.coneInfo[3]) {
                 return;
             }
         }
@@ -1548,8 +1548,8 @@ public final class Actor {
         GameCanvas.rotateVec(tmpVecA, leftAngle, type.coneInfo[2]);
         GameCanvas.rotateVec(pointBuf, rightAngle, type.coneInfo[2]);
 
-        GameCanvas.addInto(tmpVecA, tmpVecA, pos);
-        GameCanvas.addInto(pointBuf, pointBuf, pos);
+        GameCanvas.addPoints(tmpVecA, tmpVecA, pos);
+        GameCanvas.addPoints(pointBuf, pointBuf, pos);
 
         int leftX = StargateGame.pixelX(tmpVecA);
         int leftY = StargateGame.pixelY(tmpVecA);
@@ -1655,13 +1655,13 @@ public final class Actor {
             // The clip area is computed once, while vector[0] is still 0, and reused on later
             // frames.
             if (vector[0] == 0) {
-                c.projectPoint(strip[0][0], pointBuf[0], pointBuf[1], vector);
-                c.projectPoint(strip[0][1], pointBuf[0], pointBuf[1], boundsBuf);
-                GameCanvas.flipVec(vector, boundsBuf);
+                c.spriteRect(strip[0][0], pointBuf[0], pointBuf[1], vector);
+                c.spriteRect(strip[0][1], pointBuf[0], pointBuf[1], boundsBuf);
+                GameCanvas.unionRect(vector, boundsBuf);
             }
 
             GameCanvas.pushClip(g, boundsBuf);
-            GameCanvas.drawVec(g, vector);
+            GameCanvas.narrowClip(g, vector);
         }
 
         c.drawSprite(g, strip[0][0], pointBuf[0] + offsetX, pointBuf[1] + offsetY);
@@ -1723,7 +1723,7 @@ public final class Actor {
         this.type = type;
         this.id = id;
         // The cast to short keeps only the low 16 bits of the computed value.
-        this.maxHp = (short) (this.type.isVehicleCategory() ? (GameCanvas.sinOf(this.type.hitPoints * StargateGame.instance.statFor(0)) + StargateGame.waveScripts[2][StargateGame.instance.currentDifficulty()][StargateGame.instance.waveIndex]) : this.type.hitPoints);
+        this.maxHp = (short) (this.type.isVehicleCategory() ? (GameCanvas.toInt(this.type.hitPoints * StargateGame.instance.statFor(0)) + StargateGame.waveScripts[2][StargateGame.instance.currentDifficulty()][StargateGame.instance.waveIndex]) : this.type.hitPoints);
         this.hp = this.maxHp;
         this.flags = this.type.flags;
         // Behaviours come from the type before any setup runs, so the checks below see them.
@@ -1740,14 +1740,14 @@ public final class Actor {
         }
     }
 
-    /** Forward to {@link GameCanvas#checkContacting}. */
-    private static boolean isContacting(int f) {
-        return StargateGame.instance.checkContacting(f);
+    /** Forward to {@link GameCanvas#isHeld}. */
+    private static boolean isHeld(int f) {
+        return StargateGame.instance.isHeld(f);
     }
 
-    /** Forward to {@link GameCanvas#checkTouching}. */
-    private static boolean isTouching(int f) {
-        return StargateGame.instance.checkTouching(f);
+    /** Forward to {@link GameCanvas#wasPressed}. */
+    private static boolean wasPressed(int f) {
+        return StargateGame.instance.wasPressed(f);
     }
 
     // ============================================================
@@ -1823,7 +1823,7 @@ public final class Actor {
             if (animate) {
                 setOverrideAction(10);
             }
-            int adjustedDelta = type.isPlayerCategory() ? GameCanvas.sinOf(delta * StargateGame.instance.statFor(1)) : delta;
+            int adjustedDelta = type.isPlayerCategory() ? GameCanvas.toInt(delta * StargateGame.instance.statFor(1)) : delta;
             if (type.isPlayerCategory() && adjustedDelta < 0) {
                 // damageTaken grows by the size of the adjusted damage.
                 StargateGame.instance.damageTaken -= adjustedDelta;

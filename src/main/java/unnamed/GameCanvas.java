@@ -20,11 +20,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static final int HALF_PI = 102944;
 	public static final int TWO_PI = 2 * PI;
 
-	/** Angle and length of the vector given to the last setScratch call. */
-	public static int scratch;
+	/** Angle and length of the vector given to the last toPolar call. */
+	public static int lastAngle;
 	public static int lastDist;
 
-	/** The step computed by the last applyTurn call. */
+	/** The step computed by the last fromPolar call. */
 	public static int offsetX;
 	public static int offsetY;
 
@@ -80,7 +80,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Turns a fixed value into a whole number (rounding down).
 	 */
-	public static int sinOf(int x) {
+	public static int toInt(int x) {
 		return x >> 16;
 	}
 
@@ -182,12 +182,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return atan2(v[1], v[0]);
 	}
 
-	public static void setScratch(int dx, int dy) {
-		scratch = atan2(dy, dx);
+	public static void toPolar(int dx, int dy) {
+		lastAngle = atan2(dy, dx);
 		lastDist = distance(dx, dy);
 	}
 
-	public static void applyTurn(int angle, int dist) {
+	public static void fromPolar(int angle, int dist) {
 		rotateVec(turn, angle, dist);
 		offsetX = turn[0];
 		offsetY = turn[1];
@@ -245,7 +245,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		dst[2] = a[2] + b[2];
 	}
 
-	public static void addInto(int[] dst, int[] a, int[] b) {
+	public static void addPoints(int[] dst, int[] a, int[] b) {
 		dst[0] = a[0] + b[0];
 		dst[1] = a[1] + b[1];
 	}
@@ -300,7 +300,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Writes the rectangle that drawSprite(g, tile, x, y) covers.
 	 */
-	public void projectPoint(int tile, int x, int y, int[] rect) {
+	public void spriteRect(int tile, int x, int y, int[] rect) {
 		int size = cellSize(tile);
 		rect[0] = x - size / 2;
 		rect[1] = y - size / 2;
@@ -311,7 +311,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Grows rectangle a to hold rectangle b too.
 	 */
-	public static void flipVec(int[] a, int[] b) {
+	public static void unionRect(int[] a, int[] b) {
 		a[0] = Math.min(a[0], b[0]);
 		a[1] = Math.min(a[1], b[1]);
 		a[2] = Math.max(a[2], b[2]);
@@ -331,7 +331,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Narrows g's clip to the rectangle.
 	 */
-	public static void drawVec(Graphics g, int[] rect) {
+	public static void narrowClip(Graphics g, int[] rect) {
 		g.clipRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
 	}
 
@@ -418,11 +418,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		pressedKeys = 0;
 	}
 
-	public boolean checkContacting(int action) {
+	public boolean isHeld(int action) {
 		return 0 != (heldKeys & (1 << action));
 	}
 
-	public boolean checkTouching(int action) {
+	public boolean wasPressed(int action) {
 		return 0 != (touchedKeys & (1 << action));
 	}
 
@@ -430,15 +430,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 * The angle of the held direction keys, Integer.MIN_VALUE when they give none.
 	 */
 	public int aimAngle() {
-		int dx = (checkContacting(RIGHT) ? 1 : 0) - (checkContacting(LEFT) ? 1 : 0);
-		int dy = (checkContacting(DOWN) ? 1 : 0) - (checkContacting(UP) ? 1 : 0);
+		int dx = (isHeld(RIGHT) ? 1 : 0) - (isHeld(LEFT) ? 1 : 0);
+		int dy = (isHeld(DOWN) ? 1 : 0) - (isHeld(UP) ? 1 : 0);
 		if (0 == dx && 0 == dy) {
 			return Integer.MIN_VALUE;
 		}
 		return atan2(dy, dx);
 	}
 
-	public boolean hasLaunchTarget() {
+	public boolean isDirectionHeld() {
 		return 0 != (heldKeys & DIRECTION_KEYS);
 	}
 

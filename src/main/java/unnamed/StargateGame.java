@@ -496,7 +496,7 @@ public final class StargateGame extends GameView implements Game {
 			Actor shot = (Actor)shots.elementAt(i);
 			shot.update(delta);
 			copyVec(shotStart, shot.pos);
-			applyTurn(shot.heading, shot.velocity * delta / 1000);
+			fromPolar(shot.heading, shot.velocity * delta / 1000);
 			shot.pos[0] += offsetX;
 			shot.pos[1] += offsetY;
 			boolean ended = effects.hitTest(shot.pos, null);

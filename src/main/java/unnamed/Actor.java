@@ -62,7 +62,7 @@ public final class Actor {
     /** World-space position — index [0]=x, [1]=y, [2]=z. */
     public int[]        pos    = new int[3];
     /** Position at the start of the current frame. */
-    public int[]        target = new int[3];
+    public int[]        lastPos = new int[3];
     // ---- animation --------------------------------------------
     /** Sprite frames for every direction of the current animation. */
     public short[][]     frames;
@@ -86,7 +86,7 @@ public final class Actor {
     // ---- combat -----------------------------------------------
     /** Shared cooldown (ms) before the next interaction with categories 3..6. */
     public static int globalCooldown = 0;
-    /** Shared throttle counter for {@link #tryStrike}. */
+    /** Shared throttle counter for {@link #walk}. */
     public static int throttle = 2;
     /** Current interaction partner, or null. */
     public Actor         partner;
@@ -115,12 +115,12 @@ public final class Actor {
     // ------------------------------------------------------------
 
     /**
-     * Set this actor's position and copy it into {@link #target}.
+     * Set this actor's position and copy it into {@link #lastPos}.
      * @param p position to set.
      */
     public final void setPosition(int[] p) {
         applyPosition(p);
-        GameCanvas.copyVec(target, pos);
+        GameCanvas.copyVec(lastPos, pos);
     }
 
     /**
@@ -169,8 +169,8 @@ public final class Actor {
      * Turn the actor to face the given point.
      * @param d point to face.
      */
-    private void stepTo(int[] d) {
-        moveBy(d[0], d[1]);
+    private void facePoint(int[] d) {
+        faceTowards(d[0], d[1]);
     }
 
     /**
@@ -178,7 +178,7 @@ public final class Actor {
      * @param dx x of the point.
      * @param dy y of the point.
      */
-    private void moveBy(int dx, int dy) {
+    private void faceTowards(int dx, int dy) {
         GameCanvas.toPolar(dx - pos[0], dy - pos[1]);
         setHeading(GameCanvas.lastAngle);
     }
@@ -317,25 +317,25 @@ public final class Actor {
     }
 
     /**
-     * Check the move from {@link #target} to {@code pos} for collisions,
+     * Check the move from {@link #lastPos} to {@code pos} for collisions,
      * one step per cell.  On a collision the actor is put back at the last
      * free point.
      * @return true if the move is free, false if it was blocked.
      */
     private boolean tryAdvance() {
         // No move since the frame started, nothing to check.
-        if (pos[0] == target[0] && pos[1] == target[1]) {
+        if (pos[0] == lastPos[0] && pos[1] == lastPos[1]) {
             return true;
         }
-        int pixelDistance = GameCanvas.distance(target[0] - pos[0], target[1] - pos[1]);
-        int tilePixels = Math.min(StargateGame.instance.mapAnchorX, StargateGame.instance.mapAnchorY);
+        int pixelDistance = GameCanvas.distance(lastPos[0] - pos[0], lastPos[1] - pos[1]);
+        int tilePixels = Math.min(StargateGame.instance.cellWidth, StargateGame.instance.cellHeight);
         // Ceiling division: 100 units with 40-unit cells gives 3 steps, so no cell is skipped.
         int tileSteps = (pixelDistance + tilePixels - 1) / tilePixels;
         // The fallback starts at the frame-start position, so a block on the first step puts the
         // actor back there.
-        GameCanvas.copyVec(vecBuf, target);
+        GameCanvas.copyVec(vecBuf, lastPos);
         for (int stepIndex = 1; stepIndex <= tileSteps; stepIndex++) {
-            GameCanvas.lerpVec(pointBuf, target, pos, 0, tileSteps, stepIndex);
+            GameCanvas.lerpVec(pointBuf, lastPos, pos, 0, tileSteps, stepIndex);
             if (null != StargateGame.instance.queryCollision(pointBuf[0], pointBuf[1], type.radius, true, true, this, -1, 2)) {
                 applyPosition(vecBuf);
                 setAction(1);
@@ -376,7 +376,7 @@ public final class Actor {
                     break;
                 }
             }
-            tryStrike(deltaMs);
+            walk(deltaMs);
         }
         if (null != partner) {
             updateInteraction(deltaMs);
@@ -391,7 +391,7 @@ public final class Actor {
      * the throttle up.
      * @param deltaMs Frame time delta in ms.
      */
-    private void tryStrike(int deltaMs) {
+    private void walk(int deltaMs) {
         if (0 == type.speed) {
             return;
         }
@@ -473,7 +473,7 @@ public final class Actor {
             case 6:
                 // With behaviour 1 off tryAdvance is not run, so the path moves of the interaction
                 // are not collision-checked; endInteraction turns it back on, which also resets
-                // target.
+                // lastPos.
                 setBehavior(1, false);
                 return;
             case 24:
@@ -751,10 +751,10 @@ public final class Actor {
                         progress = 1000;
                         return;
                     }
-                    if (isHeld(StargateGame.flagTable[partner.getFacing()]) || wasPressed(StargateGame.flagTable[partner.getFacing()])) {
+                    if (isHeld(StargateGame.iconActions[partner.getFacing()]) || wasPressed(StargateGame.iconActions[partner.getFacing()])) {
                         partner.progress = partner.pathLength;
                     }
-                    if (isHeld(StargateGame.flagTable[partner.getOppositeFacing()]) || wasPressed(StargateGame.flagTable[partner.getOppositeFacing()])) {
+                    if (isHeld(StargateGame.iconActions[partner.getOppositeFacing()]) || wasPressed(StargateGame.iconActions[partner.getOppositeFacing()])) {
                         partner.progress = partner.subProgress / 2;
                     }
                     int aimHeading = StargateGame.instance.aimAngle();
@@ -853,7 +853,7 @@ public final class Actor {
                 break;
             case 5:
                 if (progress > 0) {
-                    drawBar(g, partner.getFacing(), 0, (!isHeld(StargateGame.flagTable[partner.getFacing()])));
+                    drawBar(g, partner.getFacing(), 0, (!isHeld(StargateGame.iconActions[partner.getFacing()])));
                 } else {
                     drawBar(g, 4, 0, true);
                     return;
@@ -865,18 +865,18 @@ public final class Actor {
                     return;
                 } else {
                     fillPosition(screenPos, 1);
-                    int barY = screenPos[0];
-                    int centerTimerY = screenPos[1] - 50;
-                    boolean hiCount = StargateGame.instance.blinkOn();
+                    int barX = screenPos[0];
+                    int barY = screenPos[1] - 50;
+                    boolean blink = StargateGame.instance.blinkOn();
                     // Icon 2 blinks while subProgress is above 500, icon 3 while below.
-                    StargateGame.instance.drawIcon(g, barY - 33, centerTimerY, 2, hiCount && subProgress > 500 ? 1 : 0);
-                    StargateGame.instance.drawIcon(g, barY + 32, centerTimerY, 3, hiCount && subProgress < 500 ? 1 : 0);
-                    barY -= 19;
-                    StargateGame.instance.drawSprite(g, 1283, barY, centerTimerY);
+                    StargateGame.instance.drawIcon(g, barX - 33, barY, 2, blink && subProgress > 500 ? 1 : 0);
+                    StargateGame.instance.drawIcon(g, barX + 32, barY, 3, blink && subProgress < 500 ? 1 : 0);
+                    barX -= 19;
+                    StargateGame.instance.drawSprite(g, 1283, barX, barY);
                     // The marker spans 38 px from the bar's left end: subProgress 500 puts it 19
                     // px right, back at the actor's screen x.
-                    int totalPips = barY + 38 * subProgress / 1000;
-                    StargateGame.instance.drawSprite(g, 1284, totalPips, centerTimerY);
+                    int markerX = barX + 38 * subProgress / 1000;
+                    StargateGame.instance.drawSprite(g, 1284, markerX, barY);
                     break;
                 }
             case 12:
@@ -929,9 +929,9 @@ public final class Actor {
     //  Movement
     // ------------------------------------------------------------
 
-    /** Register this actor with the effects list. */
+    /** Register this actor as a listener of the map. */
     private void register() {
-        StargateGame.instance.effects.addListener(this);
+        StargateGame.instance.map.addListener(this);
     }
 
     /**
@@ -945,8 +945,8 @@ public final class Actor {
             boolean done = advancePath(deltaMs);
             if (null != partner) {
                 // Carries the partner by this frame's displacement, pos minus the frame-start
-                // target.
-                GameCanvas.subVec(screenPos, pos, target);
+                // lastPos.
+                GameCanvas.subVec(screenPos, pos, lastPos);
                 GameCanvas.addVec(screenPos, screenPos, partner.pos);
                 partner.applyPosition(screenPos);
             }
@@ -957,8 +957,8 @@ public final class Actor {
             // Footprint from pos to pos plus footprint cells, top edge raised by 6553.
             boundsBuf[0] = boundsBuf[2] = pos[0];
             boundsBuf[1] = boundsBuf[3] = pos[1];
-            boundsBuf[2] += StargateGame.instance.mapAnchorX * type.footprint[0];
-            boundsBuf[3] += StargateGame.instance.mapAnchorY * type.footprint[1];
+            boundsBuf[2] += StargateGame.instance.cellWidth * type.footprint[0];
+            boundsBuf[3] += StargateGame.instance.cellHeight * type.footprint[1];
             boundsBuf[1] -= 6553;
             Vector movers = StargateGame.instance.collectActors(boundsBuf, id, 1);
             // A partner is taken only when both queries find exactly one actor and that actor is
@@ -968,7 +968,7 @@ public final class Actor {
                 if (1 == mover.getAction()) {
                     if (null == partner) {
                         // The effect fires only when the partner is first attached.
-                        StargateGame.instance.spawnEffect(200, id, 1, 1, 0);
+                        StargateGame.instance.queueCommand(200, id, 1, 1, 0);
                     }
                     partner = mover;
                 }
@@ -1012,7 +1012,7 @@ public final class Actor {
             partner.setBehavior(1, false);
             partner.setBehavior(2, false);
         }
-        StargateGame.instance.effects.invalidateCache();
+        StargateGame.instance.map.invalidateCache();
     }
 
     /** Stop the current move and re-enable the partner's behaviours. */
@@ -1022,7 +1022,7 @@ public final class Actor {
             partner.setBehavior(1, true);
             partner.setBehavior(2, true);
         }
-        StargateGame.instance.effects.invalidateCache();
+        StargateGame.instance.map.invalidateCache();
     }
 
     /**
@@ -1063,9 +1063,9 @@ public final class Actor {
         if (0 != moveSpeed) {
             return;
         }
-        // Rounds to the nearest cell: mapLeft 16 and x 23 give column (23 + 8) / 16 = 1.
-        int startCol = (pos[0] + map.mapLeft / 2) / map.mapLeft;
-        int startRow = (pos[1] + map.mapTop / 2) / map.mapTop;
+        // Rounds to the nearest cell: cellWidth 16 and x 23 give column (23 + 8) / 16 = 1.
+        int startCol = (pos[0] + map.cellWidth / 2) / map.cellWidth;
+        int startRow = (pos[1] + map.cellHeight / 2) / map.cellHeight;
         map.setCells(startCol, startRow, startCol + type.footprint[0], startRow + type.footprint[1], (byte) 0x0);
     }
 
@@ -1187,7 +1187,7 @@ public final class Actor {
         if (0 != (flags & 8)) {
             return false;
         }
-        stepTo(spawnPos);
+        facePoint(spawnPos);
         setHeading(GameCanvas.wrapAngle(heading + offset));
         setOverrideAction(8);
         int launchRight = 0;
@@ -1217,7 +1217,7 @@ public final class Actor {
         StargateGame.instance.spawnShot(p[0], screenPos, heading, id, p[2], p[1]);
         if (p[5] > 0) {
             flags |= 8;
-            StargateGame.instance.spawnEffect(p[5], id, 6, 8, 0);
+            StargateGame.instance.queueCommand(p[5], id, 6, 8, 0);
         }
         return true;
     }
@@ -1769,7 +1769,7 @@ public final class Actor {
     /**
      * Enable or disable a behaviour.  A behaviour can only be enabled if the
      * type definition allows it; enabling behaviour 1 also triggers marker 4
-     * and resets {@link #target}.
+     * and resets {@link #lastPos}.
      * @param behavior bit index.
      * @param on       true to set, false to clear.
      */
@@ -1781,7 +1781,7 @@ public final class Actor {
                 StargateGame.instance.triggerMarker(4);
                 // Resets the sweep start so tryAdvance does not check the distance moved while
                 // behaviour 1 was off.
-                GameCanvas.copyVec(target, pos);
+                GameCanvas.copyVec(lastPos, pos);
             }
         } else {
             behaviors &= ~(1 << behavior);
@@ -1855,7 +1855,7 @@ public final class Actor {
 
     /**
      * Mark the actor dead: HP 0, flags 4 and 2 set, slot released,
-     * action 3, two death effects spawned, and the actor removed.
+     * action 3, two death map spawned, and the actor removed.
      * @param deathSeconds Effect duration in ms.
      */
     private void die(int deathSeconds) {
@@ -1865,8 +1865,8 @@ public final class Actor {
         flags |= 2;
         releaseSlot();
         setAction(3);
-        StargateGame.instance.spawnEffect(deathSeconds / 2, id, 2, 100, 0);
-        StargateGame.instance.spawnEffect(deathSeconds, -1, 2, id, 0);
+        StargateGame.instance.queueCommand(deathSeconds / 2, id, 2, 100, 0);
+        StargateGame.instance.queueCommand(deathSeconds, -1, 2, id, 0);
         StargateGame.instance.removeActor(this);
     }
 
@@ -1882,8 +1882,8 @@ public final class Actor {
      */
     public final void update(int deltaMs) {
         // Latching the start position first is what lets tryAdvance and updateMovement measure
-        // this frame's displacement as pos minus target.
-        GameCanvas.copyVec(target, pos);
+        // this frame's displacement as pos minus lastPos.
+        GameCanvas.copyVec(lastPos, pos);
         if (cooldown > 0) {
             cooldown = Math.max(0, cooldown - deltaMs);
             if (0 == cooldown) {
@@ -1896,8 +1896,8 @@ public final class Actor {
         if (hasBehavior(2)) {
             updateAi(deltaMs);
         }
-        // Runs after updateAi, so a step taken by tryStrike this frame is swept from the
-        // frame-start position in target and cut back to the last free point if it hits something.
+        // Runs after updateAi, so a step taken by walk this frame is swept from the
+        // frame-start position in lastPos and cut back to the last free point if it hits something.
         if (hasBehavior(1)) {
             tryAdvance();
         }
@@ -2052,34 +2052,34 @@ public final class Actor {
     }
 
     /**
-     * Test the segment {@code stepY → arcHeight} against this actor's
+     * Test the segment {@code from → to} against this actor's
      * circle, optionally writing the contact point and the contact
      * direction scaled to the radius.
-     * @param stepY          segment start.
-     * @param arcHeight      segment end.
-     * @param rotateCenter   receives the contact point (may be null if no segment contact is expected).
-     * @param previousOffset receives the contact direction (may be null).
+     * @param from    segment start.
+     * @param to      segment end.
+     * @param contact receives the contact point (may be null if no segment contact is expected).
+     * @param normal  receives the contact direction (may be null).
      * @return true on contact; false for a zero-length segment or no contact.
      */
-    public final boolean sweepCollide(int[] stepY, int[] arcHeight, int[] rotateCenter, int[] previousOffset) {
+    public final boolean sweepCollide(int[] from, int[] to, int[] contact, int[] normal) {
         if (0 == type.radius) {
             return false;
         }
-        GameCanvas.subPoints(vecBuf, arcHeight, stepY);
-        GameCanvas.subPoints(pointBuf, pos, stepY);
-        int sizeSquared = GameCanvas.dotVec(pointBuf, pointBuf);
+        GameCanvas.subPoints(vecBuf, to, from);
+        GameCanvas.subPoints(pointBuf, pos, from);
+        int distSquared = GameCanvas.dotVec(pointBuf, pointBuf);
         int radiusSquared = GameCanvas.mulFixed(type.radius, type.radius);
         int segLength;
         if ((segLength = GameCanvas.dotVec(vecBuf, vecBuf)) == 0) {
             return false;
         }
-        // A start inside the circle counts as contact at stepY; rotateCenter must not be null on
+        // A start inside the circle counts as contact at from; contact must not be null on
         // this path.
-        if (sizeSquared < radiusSquared) {
+        if (distSquared < radiusSquared) {
             if (GameCanvas.distance(pointBuf[0], pointBuf[1]) > type.radius) {
                 return false;
             }
-            GameCanvas.copyVec(rotateCenter, stepY);
+            GameCanvas.copyVec(contact, from);
             return true;
         }
         int projection;
@@ -2091,14 +2091,14 @@ public final class Actor {
         int tContact;
         // Contact needs a positive discriminant and an entry point within 0..segLength; t runs
         // over the squared length, so the half chord sqrt(root) is scaled by the length.
-        if ((root = radiusSquared - sizeSquared + GameCanvas.mulFixed(projection, GameCanvas.ratio(projection, segLength))) <= 0 || (tContact = projection - GameCanvas.mulFixed(GameCanvas.sqrt(root), GameCanvas.sqrt(segLength))) < 0 || tContact > segLength) {
+        if ((root = radiusSquared - distSquared + GameCanvas.mulFixed(projection, GameCanvas.ratio(projection, segLength))) <= 0 || (tContact = projection - GameCanvas.mulFixed(GameCanvas.sqrt(root), GameCanvas.sqrt(segLength))) < 0 || tContact > segLength) {
             return false;
         }
-        if (null != rotateCenter) {
-            GameCanvas.lerpVec(rotateCenter, stepY, arcHeight, 0, segLength, tContact);
-            if (null != previousOffset) {
-                GameCanvas.subPoints(previousOffset, rotateCenter, pos);
-                GameCanvas.scaleVec(previousOffset, previousOffset, type.radius);
+        if (null != contact) {
+            GameCanvas.lerpVec(contact, from, to, 0, segLength, tContact);
+            if (null != normal) {
+                GameCanvas.subPoints(normal, contact, pos);
+                GameCanvas.scaleVec(normal, normal, type.radius);
             }
         }
         return true;

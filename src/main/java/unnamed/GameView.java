@@ -10,6 +10,6 @@ public abstract class GameView extends GameCanvas {
 	/**
 	 * Width and height of one collision cell in world units.
 	 */
-	public int mapAnchorX;
-	public int mapAnchorY;
+	public int cellWidth;
+	public int cellHeight;
 }

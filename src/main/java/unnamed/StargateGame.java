@@ -21,7 +21,7 @@ public final class StargateGame extends GameView implements Game {
 	public static int startupStep;
 
 	/** The game action of each prompt icon: up, down, left, right, fire. */
-	public static final int[] flagTable = {UP, DOWN, LEFT, RIGHT, FIRE};
+	public static final int[] iconActions = {UP, DOWN, LEFT, RIGHT, FIRE};
 
 	/**
 	 * [row][difficulty][wave]: row 0 the balance rotation speed, row 1 the wave's strength, row 2
@@ -75,7 +75,7 @@ public final class StargateGame extends GameView implements Game {
 	public Vector actors = new Vector();
 	public Actor playerActor;
 	/** The level's map. */
-	public TileMap effects = new TileMap();
+	public TileMap map = new TileMap();
 	public int waveIndex;
 	public int bonusHits;
 	public int specialKills;
@@ -217,10 +217,10 @@ public final class StargateGame extends GameView implements Game {
 			return;
 		}
 		// The camera follows the player and stops at the map's edges.
-		int cameraX = Math.max(0, Math.min(pixelX(playerActor.pos) - width / 2, effects.originX + effects.columns * effects.tileWidth - width));
-		int cameraY = Math.max(0, Math.min(pixelY(playerActor.pos) - height / 2, effects.originY + effects.rows * effects.tileHeight - height));
+		int cameraX = Math.max(0, Math.min(pixelX(playerActor.pos) - width / 2, map.originX + map.columns * map.tileWidth - width));
+		int cameraY = Math.max(0, Math.min(pixelY(playerActor.pos) - height / 2, map.originY + map.rows * map.tileHeight - height));
 		g.translate(-cameraX, -cameraY);
-		effects.paint(g, (byte)0);
+		map.paint(g, (byte)0);
 		for (byte pass = 0; pass < 5; ++pass) {
 			drawActors(g, actors, pass);
 			drawActors(g, dying, pass);
@@ -264,7 +264,7 @@ public final class StargateGame extends GameView implements Game {
 		bonusTime = 0;
 		TileMap level = new TileMap();
 		level.loadLevel(RES_LEVEL);
-		effects = level;
+		map = level;
 		loadObjects();
 		ResourceManager.stopAllPlayers();
 		ResourceManager.playTrack(FIRST_TRACK + wave % 10);
@@ -382,7 +382,7 @@ public final class StargateGame extends GameView implements Game {
 	/**
 	 * After delay ms, target.dispatchCommand(verb, a, b); target -1 is the game itself.
 	 */
-	public void spawnEffect(int delay, int target, int verb, int a, int b) {
+	public void queueCommand(int delay, int target, int verb, int a, int b) {
 		commands.addElement(new int[] {gameTime + delay, target, verb, a, b});
 	}
 
@@ -390,7 +390,7 @@ public final class StargateGame extends GameView implements Game {
 		if (marker < markers.length) {
 			for (int i = 0; i < markers[marker].length; ++i) {
 				int[] command = markers[marker][i];
-				spawnEffect(command[0], command[1], command[2], command[3], command[4]);
+				queueCommand(command[0], command[1], command[2], command[3], command[4]);
 			}
 		}
 	}
@@ -426,7 +426,7 @@ public final class StargateGame extends GameView implements Game {
 				dying.removeElement(find(dying, a));
 				break;
 			case VERB_LAYER:
-				effects.setLayerFlag(a, (byte)b);
+				map.setLayerFlag(a, (byte)b);
 				break;
 			case VERB_MESSAGE:
 				showMessage(getString(a), b);
@@ -442,12 +442,12 @@ public final class StargateGame extends GameView implements Game {
 	// ------------------------------------------------------------
 
 	/**
-	 * The map when map is set and it is hit, else the first actor other than ignore (of id id,
+	 * The map when withMap is set and it is hit, else the first actor other than ignore (of that id,
 	 * -1 for any) that the circle touches and that is not blocked by mask; else null.
 	 */
-	public Object queryCollision(int x, int y, int r, boolean map, boolean withActors, Actor ignore, int id, int mask) {
-		if (map && effects.hitTestRadius(x, y, r)) {
-			return effects;
+	public Object queryCollision(int x, int y, int r, boolean withMap, boolean withActors, Actor ignore, int id, int mask) {
+		if (withMap && map.hitTestRadius(x, y, r)) {
+			return map;
 		}
 		if (withActors) {
 			for (int i = 0; i < actors.size(); ++i) {
@@ -499,7 +499,7 @@ public final class StargateGame extends GameView implements Game {
 			fromPolar(shot.heading, shot.velocity * delta / 1000);
 			shot.pos[0] += offsetX;
 			shot.pos[1] += offsetY;
-			boolean ended = effects.hitTest(shot.pos, null);
+			boolean ended = map.hitTest(shot.pos, null);
 			for (int j = 0; j < actors.size(); ++j) {
 				Actor actor = (Actor)actors.elementAt(j);
 				if (actor.id != shot.id && !actor.isBlocked(2) && actor.sweepCollide(shotStart, shot.pos, shotHit, null)) {
@@ -559,7 +559,7 @@ public final class StargateGame extends GameView implements Game {
 	}
 
 	/**
-	 * Icon 0..4 as flagTable orders them; state 0 normal, 1 blink, 2 disabled.
+	 * Icon 0..4 as iconActions orders them; state 0 normal, 1 blink, 2 disabled.
 	 */
 	public void drawIcon(Graphics g, int x, int y, int icon, int state) {
 		drawSprite(g, HUD_BANK << 8 | (ICON_CELL + state * 5 + icon), x, y);
@@ -578,12 +578,12 @@ public final class StargateGame extends GameView implements Game {
 	 * Screen pixel of a world point, its y lifted by its height.
 	 */
 	public static int pixelX(int[] pos) {
-		TileMap map = instance.effects;
+		TileMap map = instance.map;
 		return map.originX + mulFixed(pos[0], map.tileWidth);
 	}
 
 	public static int pixelY(int[] pos) {
-		TileMap map = instance.effects;
+		TileMap map = instance.map;
 		return map.originY + mulFixed(pos[1] - pos[2], map.tileHeight);
 	}
 
@@ -591,11 +591,11 @@ public final class StargateGame extends GameView implements Game {
 	 * Level pixel to world.
 	 */
 	public static int toFixed(int x) {
-		return ratio(x, instance.effects.tileWidth);
+		return ratio(x, instance.map.tileWidth);
 	}
 
 	public static int toFixedY(int y) {
-		return ratio(y, instance.effects.tileHeight);
+		return ratio(y, instance.map.tileHeight);
 	}
 
 	// ============================================================
@@ -619,8 +619,8 @@ public final class StargateGame extends GameView implements Game {
 	}
 
 	private void dropLevel() {
-		if (null != effects.tileBanks) {
-			effects.releaseTiles();
+		if (null != map.tileBanks) {
+			map.releaseTiles();
 		}
 		actors.removeAllElements();
 		dying.removeAllElements();

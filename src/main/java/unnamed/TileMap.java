@@ -18,8 +18,8 @@ public final class TileMap {
     public byte[] tiles;      // Tile data
     public short cellColumns;        // Number of columns in the collision grid
     public short cellRows;        // Number of rows in the collision grid
-    public int mapLeft;        // Collision cell width
-    public int mapTop;        // Collision cell height
+    public int cellWidth;        // Collision cell width
+    public int cellHeight;        // Collision cell height
     public byte[] layerInfo;       // Per layer: type, flag
     public Vector mapLayers;      // Map layers
     public Vector listeners = new Vector();        // Notified when the collision cache is rebuilt
@@ -60,8 +60,8 @@ public final class TileMap {
             
             cellColumns = ds.readShort();
             cellRows = ds.readShort();
-            mapLeft = ds.readInt();
-            mapTop = ds.readInt();
+            cellWidth = ds.readInt();
+            cellHeight = ds.readInt();
             
             // Read all the layers
             final byte numLayers;
@@ -104,9 +104,9 @@ public final class TileMap {
         }
         
         
-        // Cache the anchor point
-        view.mapAnchorX = mapLeft;
-        view.mapAnchorY = mapTop;
+        // Cache the cell size in the view
+        view.cellWidth = cellWidth;
+        view.cellHeight = cellHeight;
     }
     
     /**
@@ -174,10 +174,10 @@ public final class TileMap {
         }
         
         // Convert to Cell Indexes
-        final int x = GameCanvas.toCell(pX - distance, mapLeft);
-        final int r = GameCanvas.toCell(pX + distance, mapLeft);
-        final int y = GameCanvas.toCell(pY - distance, mapTop);
-        final int b = GameCanvas.toCell(pY + distance, mapTop);
+        final int x = GameCanvas.toCell(pX - distance, cellWidth);
+        final int r = GameCanvas.toCell(pX + distance, cellWidth);
+        final int y = GameCanvas.toCell(pY - distance, cellHeight);
+        final int b = GameCanvas.toCell(pY + distance, cellHeight);
         
         // Clip to the grid
         final int left   = x < 0 ? 0 : x;

@@ -168,10 +168,10 @@ public class JobsTest {
 
 	@Test
 	public void theObstacleMarkerOpensTheDoorAndItsCollisionLayer() throws Exception {
-		assertTrue(game.effects.hitTestRadius(7 * T, 12 * T + T / 2, 0));
+		assertTrue(game.map.hitTestRadius(7 * T, 12 * T + T / 2, 0));
 		game.triggerMarker(4);
 		game.tick(40);
-		assertFalse(game.effects.hitTestRadius(7 * T, 12 * T + T / 2, 0));
+		assertFalse(game.map.hitTestRadius(7 * T, 12 * T + T / 2, 0));
 		assertTrue(game.hasBonusTime());
 		run(2100);
 		assertEquals(1000, actor(9).subProgress);

@@ -23,7 +23,7 @@ public class RulesTest {
 	@Before
 	public void newGame() throws Exception {
 		game = Host.newGame();
-		map = game.effects;
+		map = game.map;
 	}
 
 	/**
